@@ -1,0 +1,187 @@
+package com.bravimex.apps.library;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+import android.view.View;
+
+public class ThemeHelper {
+
+    public static final String stripAlpha(String hexColor) {
+        if (hexColor.length() == 9) {
+            return "#" + hexColor.substring(3);
+        } else {
+            return hexColor;
+        }
+    }
+
+
+    public static final void applyStatusBarColor(androidx.appcompat.app.e activity, String hexColor) {
+        hexColor = stripAlpha(hexColor);
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            activity.getWindow().clearFlags(0x04000000);
+            activity.getWindow().clearFlags(0x08000000);
+            activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
+            activity.getWindow().setNavigationBarColor(Color.parseColor(darkenColor(hexColor)));
+        }
+    }
+
+    public static String darkenColor(String hexColor) {
+        //#RRGGBB
+        if (hexColor.length() != 7) {
+            return "#000000";
+        }
+
+        int r = Integer.valueOf(hexColor.substring(1, 3), 16);
+        int g = Integer.valueOf(hexColor.substring(3, 5), 16);
+        int b = Integer.valueOf(hexColor.substring(5, 7), 16);
+
+        if (r > 20) {
+            r-=20;
+        } else {
+            r = 0;
+        }
+
+        if (g > 20) {
+            g-=20;
+        } else {
+            g = 0;
+        }
+
+        if (b > 20) {
+            b-=20;
+        } else {
+            b = 0;
+        }
+
+        String rh = Integer.toHexString(r);
+        String gh = Integer.toHexString(g);
+        String bh = Integer.toHexString(b);
+
+        if (rh.length() == 1) rh = "0" + rh;
+        if (gh.length() == 1) gh = "0" + gh;
+        if (bh.length() == 1) bh = "0" + bh;
+
+        return "#" + rh + gh + bh;
+    }
+
+
+
+    public static final void applyActionBarColor(androidx.appcompat.app.e activity, String hexColor) {
+        // apply to the action bar
+        androidx.appcompat.app.a actionBar = activity.f();
+
+        if (hexColor.contentEquals("transparent")) {
+            actionBar.a(new ColorDrawable(0x0));
+            return;
+        } else {
+            actionBar.a(new ColorDrawable(Color.parseColor(hexColor)));
+        }
+
+        hexColor = stripAlpha(hexColor);
+
+        boolean isLightBackground = isLightColor(hexColor);
+
+        actionBar.d().getTheme().applyStyle(isLightBackground ? AppResources.style.AppThemeLight : AppResources.style.AppTheme, true);
+
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
+            activity.getWindow().setNavigationBarColor(Color.parseColor(darkenColor(hexColor)));
+            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                boolean isLight = isLightColor(hexColor);
+                View decor = activity.getWindow().getDecorView();
+                if (isLight) {
+                    decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                } else {
+                    decor.setSystemUiVisibility(0);
+                }
+            }
+        }
+    }
+
+    public static String contrastTextColor(String hexColor) {
+        if (isLightColor(hexColor)) {
+            return "#000000";
+        } else {
+            return "#ffffff";
+        }
+    }
+
+    public static final void setThemeForColor(androidx.appcompat.app.e activity, String hexColor) {
+        boolean isDark = !(isLightColor(stripAlpha(hexColor)));
+
+        activity.setTheme(isDark ? AppResources.style.AppThemeNoActionbarDark : AppResources.style.AppThemeNoActionbar);
+    }
+
+    public static final void setNoActionbarDarkTheme(androidx.appcompat.app.e activity, String hexColor) {
+        activity.setTheme(AppResources.style.AppThemeNoActionbarDark);
+    }
+
+    public static final void setFullscreenTheme(androidx.appcompat.app.e activity, String hexColor) {
+        activity.setTheme(AppResources.style.AppThemeFullscreen);
+    }
+
+    public static final void setWallpaperFullscreenTheme(androidx.appcompat.app.e activity, String hexColor) {
+        activity.setTheme(AppResources.style.AppThemeWallpaperFullscreen);
+    }
+
+    public static final void setFullscreenTvTheme(androidx.appcompat.app.e activity, String hexColor) {
+        activity.setTheme(AppResources.style.AppThemeFullscreenTV);
+    }
+
+    public static boolean isLight(String hexColor) {
+        return isLightColor(hexColor);
+    }
+
+    public static boolean isLightColor(String hexColor) {
+        if (hexColor == null) {
+            return false;
+        }
+
+        if (!hexColor.contains("#")) {
+            return false;
+        }
+
+        if (hexColor.length() != 7 && hexColor.length() != 9) {
+            return false;
+        }
+
+        if (hexColor.length() == 9) {
+            hexColor = "#" + hexColor.substring(3);
+        }
+
+        int colorValue = Integer.valueOf(hexColor.substring(1, 3), 16) +
+                Integer.valueOf(hexColor.substring(3, 5), 16) +
+                Integer.valueOf(hexColor.substring(5, 7), 16);
+
+        return (colorValue > 382);
+    }
+
+    public static boolean isBrightColor(String hexColor) {
+
+        if (hexColor == null) {
+            return false;
+        }
+
+        if (!hexColor.contains("#")) {
+            return false;
+        }
+
+        if (hexColor.length() != 7 && hexColor.length() != 9) {
+            return false;
+        }
+
+        if (hexColor.length() == 9) {
+            hexColor = "#" + hexColor.substring(3);
+        }
+
+        int colorValue = Integer.valueOf(hexColor.substring(1, 3), 16) +
+                Integer.valueOf(hexColor.substring(3, 5), 16) +
+                Integer.valueOf(hexColor.substring(5, 7), 16);
+
+        Log.d("Theme Setter", "Color Value: " + colorValue);
+
+        return (colorValue > 440);
+    }
+
+}
