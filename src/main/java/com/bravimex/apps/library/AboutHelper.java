@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class AboutHelper {
 
 
-    public static void showAboutDialog(androidx.fragment.app.e activity, String appName, String appVersion, String description, NativeListFragment.ItemSelectListener itemSelectListener, boolean isDark, String imageUrl, String guyUrl, boolean isChild, String censorString) {
+    public static void showAboutDialog(androidx.fragment.app.FragmentActivity activity, String appName, String appVersion, String description, NativeListFragment.ItemSelectListener itemSelectListener, boolean isDark, String imageUrl, String guyUrl, boolean isChild, String censorString) {
 
         NativeListFragment nlf = NativeListFragment.newInstance("About " + appName, "Dismiss", isDark, imageUrl, false);
 
@@ -40,7 +40,7 @@ public class AboutHelper {
         nlf.setItemSelectListener(itemSelectListener);
 
         try {
-            nlf.a(activity.m(), "dialog");
+            nlf.show(activity.getSupportFragmentManager(), "dialog");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -21,17 +21,17 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
  * Dialog that shows a title, a message and, once its view exists, optional buttons, slider, status
- * text and icon. The methods that add those parts look views up through D(), so they must be
+ * text and icon. The methods that add those parts look views up through getView(), so they must be
  * called only after the view has been created.
  */
-public class NativeDialogFragment extends androidx.fragment.app.c {
+public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private Boolean sizeLocked = false;
     private Boolean isDark = false;
@@ -44,7 +44,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
         if(isDark) {
             // Style 2 is passed together with a device-default dialog theme chosen from isDark;
             // the same theme choice is repeated for the light case below.
-            nativeDialogFragment.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            nativeDialogFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
 
             // Only these exact lowercase strings are swapped. Other dark accents, or the same
             // colors written in upper case, pass through unchanged.
@@ -52,7 +52,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
                 accent = "#ffffff";
         }
         else {
-            nativeDialogFragment.a(2, android.R.style.Theme_DeviceDefault_Light_Dialog);
+            nativeDialogFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
             if(accent != null && (accent.contentEquals("#ffffff") || accent.contentEquals("#eeeeee") || accent.contentEquals("#dddddd") ))
                 accent = "#000000";
@@ -65,7 +65,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
         // buttons keep their default text color.
         args.putString("accent", accent);
         args.putBoolean("isDark", isDark);
-        nativeDialogFragment.g(args);
+        nativeDialogFragment.setArguments(args);
 
         return nativeDialogFragment;
     }
@@ -79,16 +79,16 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void F() {
+    public void onResume() {
         // Once sizeLocked is true the window keeps whatever size it already has. This class never
         // sets sizeLocked to true.
         if(!sizeLocked) {
-            DisplayMetrics displayMetrics = u().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             float screenWidth = displayMetrics.widthPixels;
             // Wide screens get three quarters of the width, e.g. 1600 px gives 1200 px.
             int dialogWidth = (int) (screenWidth * 6/8);
@@ -103,18 +103,18 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
                 dialogWidth = (int) Math.round(screenWidth*0.95);
             }
 
-            d().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        super.F();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View root = inflater.inflate(AppResources.Layouts.native_dialog_fragment, container, false);
-        Bundle args = m();
+        Bundle args = getArguments();
 
         LinearLayout bgHolder = (LinearLayout) root.findViewById(AppResources.Ids.ndf_background_holder);
         TextView title = (TextView) root.findViewById(AppResources.Ids.ndf_title);
@@ -153,7 +153,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The dismiss listener fires as soon as the view has been created, not when the dialog is
         // closed.
         if(dismissListener != null) {
@@ -162,15 +162,15 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
     }
 
     public void setSeekStatus(String status) {
-        TextView statusView = D().findViewById(AppResources.Ids.ndf_seek_status);
+        TextView statusView = getView().findViewById(AppResources.Ids.ndf_seek_status);
         statusView.setVisibility(View.VISIBLE);
         statusView.setTextColor(isDark ? Color.WHITE : Color.BLACK);
         statusView.setText(status);
     }
 
     public void showSlider(int min, int max, int current, final String status) {
-        SeekBar slider = D().findViewById(AppResources.Ids.ndf_slider);
-        final TextView statusView = D().findViewById(AppResources.Ids.ndf_seek_status);
+        SeekBar slider = getView().findViewById(AppResources.Ids.ndf_slider);
+        final TextView statusView = getView().findViewById(AppResources.Ids.ndf_seek_status);
         // min is not used, so the slider always starts from zero.
         slider.setMax(max);
         slider.setProgress(current);
@@ -204,7 +204,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
     }
 
     public void setIcon(String url) {
-        ImageView image = D().findViewById(AppResources.Ids.ndf_icon);
+        ImageView image = getView().findViewById(AppResources.Ids.ndf_icon);
         image.setVisibility(View.VISIBLE);
 
         // Data URIs are decoded inline; the replace calls assume a PNG prefix and turn spaces back
@@ -213,21 +213,21 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
             String base64String = url.replace("data:image/png;base64,", "").replace(" ", "+");
             InputStream stream = new ByteArrayInputStream(Base64.decode(base64String.getBytes(), Base64.DEFAULT));
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            ImageView imageView = D().findViewById(AppResources.Ids.ndf_icon);
+            ImageView imageView = getView().findViewById(AppResources.Ids.ndf_icon);
             imageView.setImageBitmap(bitmap);
         }
         else {
-            d_2.a().a(url, (ImageView)D().findViewById(AppResources.Ids.ndf_icon));
+            ImageLoader.getInstance().displayImage(url, (ImageView)getView().findViewById(AppResources.Ids.ndf_icon));
         }
     }
 
     public void addButton(final String label, String color, final String action) {
         // A null context is only logged; the Button constructor below still receives that null
         // context.
-        if(p() == null)
+        if(getContext() == null)
             Log.d("NATIVE LIST FRAGMENT", "DEAD CONTEXT");
 
-        Button button = new Button(p(), null, android.R.attr.borderlessButtonStyle);
+        Button button = new Button(getContext(), null, android.R.attr.borderlessButtonStyle);
         button.setFocusable(true);
 
         // Labels are shown in bold upper case, but the original label is not what is reported on
@@ -249,7 +249,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
         Log.d("NATIVE DIALOG", "ADDED "+label);
 
         // Two dp converted to pixels, used for both the margin and the padding.
-        int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, u().getDisplayMetrics()));
+        int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, pixels, pixels);
         button.setLayoutParams(lp);
@@ -263,7 +263,7 @@ public class NativeDialogFragment extends androidx.fragment.app.c {
             }
         });
 
-        LinearLayout parent = (LinearLayout) D().findViewById(AppResources.Ids.ndf_buttons_area);
+        LinearLayout parent = (LinearLayout) getView().findViewById(AppResources.Ids.ndf_buttons_area);
         parent.addView(button);
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -80,7 +80,7 @@ public class NativeListAdapter extends BaseAdapter {
                 imageView.setImageBitmap(bitmap);
             }
             else {
-                d_2.a().a(currentItem.getIconUrl(), imageView);
+                ImageLoader.getInstance().displayImage(currentItem.getIconUrl(), imageView);
             }
         }
 
@@ -175,7 +175,7 @@ public class NativeListAdapter extends BaseAdapter {
                         iconView.setImageBitmap(bitmap);
                     }
                     else {
-                        d_2.a().a(overflowItem.getIconUrl(), iconView);
+                        ImageLoader.getInstance().displayImage(overflowItem.getIconUrl(), iconView);
                     }
                 }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * List dialog with a title, a dismiss button and a list of NativeListItem rows. Items may be set
  * before or after the view exists.
  */
-public class NativeListFragment extends androidx.fragment.app.c {
+public class NativeListFragment extends androidx.fragment.app.DialogFragment {
     private Boolean isDocked = false;
     private Boolean isDark = false;
     private ListView listView;
@@ -34,13 +34,13 @@ public class NativeListFragment extends androidx.fragment.app.c {
 
         // Keep the accent only when it contrasts with the dialog background
         if(isDark) {
-            nativeListFragment.a(2, android.R.style.Theme_DeviceDefault_Dialog);
+            nativeListFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
 
             if(!isAccentLight)
                 accentColor = "#ffffff";
         }
         else {
-            nativeListFragment.a(2, android.R.style.Theme_DeviceDefault_Light_Dialog);
+            nativeListFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
             if(isAccentLight)
                 accentColor = "#000000";
@@ -52,7 +52,7 @@ public class NativeListFragment extends androidx.fragment.app.c {
         args.putString("accent", accentColor);
         args.putBoolean("isDark", isDark);
         args.putBoolean("isDocked", isDocked);
-        nativeListFragment.g(args);
+        nativeListFragment.setArguments(args);
 
         return nativeListFragment;
     }
@@ -60,7 +60,7 @@ public class NativeListFragment extends androidx.fragment.app.c {
     private ItemSelectListener itemSelectListener = null;
 
     /**
-     * The listener is notified only when it is set, and the dialog is closed through a() before
+     * The listener is notified only when it is set, and the dialog is closed through dismiss() before
      * the callback runs. With no listener set, a click does nothing.
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -69,7 +69,7 @@ public class NativeListFragment extends androidx.fragment.app.c {
             NativeListItem newItem = (NativeListItem) listView.getAdapter().getItem(position);
 
             if(itemSelectListener != null) {
-                a();
+                dismiss();
                 itemSelectListener.onItemSelected(newItem);
             }
         }
@@ -80,15 +80,15 @@ public class NativeListFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(AppResources.Layouts.native_list_fragment, container, false);
-        Bundle args = m();
+        Bundle args = getArguments();
 
         LinearLayout bgHolder = (LinearLayout) root.findViewById(AppResources.Ids.nlv_background_holder);
         Button dismiss = (Button) root.findViewById(AppResources.Ids.nlv_dismiss_button);
@@ -121,7 +121,7 @@ public class NativeListFragment extends androidx.fragment.app.c {
                 // If closing fails, the listener is not told; otherwise it receives null to signal
                 // dismissal without a selection.
                 try {
-                    a();
+                    dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -137,7 +137,7 @@ public class NativeListFragment extends androidx.fragment.app.c {
 
         // Items set before the view existed are bound here; items set later are bound by setItems.
         if(items != null) {
-            listView.setAdapter(new NativeListAdapter(r(), items, isDark));
+            listView.setAdapter(new NativeListAdapter(getActivity(), items, isDark));
         }
 
         return root;
@@ -152,7 +152,7 @@ public class NativeListFragment extends androidx.fragment.app.c {
 
         // Before the view exists this only stores the list, to be bound when the view is created.
         if(listView != null) {
-            listView.setAdapter(new NativeListAdapter(r(), items, isDark));
+            listView.setAdapter(new NativeListAdapter(getActivity(), items, isDark));
         }
     }
 

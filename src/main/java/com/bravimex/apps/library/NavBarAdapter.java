@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -21,13 +21,13 @@ import java.util.ArrayList;
  * holds a tint color or "keep", and badge count is used as progress.
  */
 public class NavBarAdapter extends BaseAdapter {
-	private ArrayList<NavItem> items;
+	private ArrayList<MenuItem2> items;
 	private Context context;
 	private boolean isDark = false;
 	private boolean isDocked = false;
 	private boolean isLightTheme = false;
 
-	public NavBarAdapter(Context applicationContext,ArrayList<NavItem> items, boolean isDark, boolean isDocked, boolean isLightTheme){
+	public NavBarAdapter(Context applicationContext,ArrayList<MenuItem2> items, boolean isDark, boolean isDocked, boolean isLightTheme){
 		// With a null context every field keeps its default and items stays null, so getCount will
 		// throw.
 		if(applicationContext == null)
@@ -57,7 +57,7 @@ public class NavBarAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View popin, ViewGroup holder) {
-		NavItem current = (NavItem) items.get(index);
+		MenuItem2 current = (MenuItem2) items.get(index);
 		LayoutInflater inflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -84,10 +84,10 @@ public class NavBarAdapter extends BaseAdapter {
 			autoTint = false;
 
 			if(current.getSubtitle().startsWith("http")) {
-				d_2.a().a(current.getSubtitle(), icon);
+				ImageLoader.getInstance().displayImage(current.getSubtitle(), icon);
 			}
 			else if(current.getSubtitle().endsWith(".png")) {
-				d_2.a().a("assets://html5/app/"+current.getSubtitle(), icon);
+				ImageLoader.getInstance().displayImage("assets://html5/app/"+current.getSubtitle(), icon);
 			}
 		}
 		else {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Navigation drawer fragment. It builds its list from top items, extra items and fixed entries,
  * and it needs setup() to run before most other calls.
  */
-public class NavbarFragment extends androidx.fragment.app.d {
+public class NavbarFragment extends androidx.fragment.app.Fragment {
     private ArrayList<MenuItem2> menuItems;
     private ArrayList<MenuItem2>topItems;
     private ArrayList<MenuItem2>extraItems;
@@ -59,11 +59,11 @@ public class NavbarFragment extends androidx.fragment.app.d {
         // the feature image is only shown on screens taller than 420dp
         if(hasFeatureImage && screenHeight > 420){
 
-            D().findViewById(AppResources.Ids.iv_nav_feature).setVisibility(View.VISIBLE);
+            getView().findViewById(AppResources.Ids.iv_nav_feature).setVisibility(View.VISIBLE);
 
         }else{
 
-            D().findViewById(AppResources.Ids.iv_nav_feature).setVisibility(View.GONE);
+            getView().findViewById(AppResources.Ids.iv_nav_feature).setVisibility(View.GONE);
 
         }
 
@@ -232,13 +232,13 @@ public class NavbarFragment extends androidx.fragment.app.d {
 
 
 
-        // D() can be null before the view exists. In that case the list is rebuilt but not
+        // getView() can be null before the view exists. In that case the list is rebuilt but not
         // attached, and a later rebuild attaches it.
-        if(D() != null){
+        if(getView() != null){
 
-            ((ListView)D().findViewById(AppResources.Ids.lv_items)).setAdapter(new NavbarAdapter(p(),menuItems,nightMode,useDarkTheme,compactMode));
-            ((ListView)D().findViewById(AppResources.Ids.lv_items)).setOnItemClickListener(itemClickListener);
-            ((ListView)D().findViewById(AppResources.Ids.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            ((ListView)getView().findViewById(AppResources.Ids.lv_items)).setAdapter(new NavBarAdapter(getContext(),menuItems,nightMode,useDarkTheme,compactMode));
+            ((ListView)getView().findViewById(AppResources.Ids.lv_items)).setOnItemClickListener(itemClickListener);
+            ((ListView)getView().findViewById(AppResources.Ids.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
 
@@ -318,7 +318,7 @@ public class NavbarFragment extends androidx.fragment.app.d {
                     }
                 });
 
-                dialog.show(v(),"feedbackdialog");
+                dialog.show(getParentFragmentManager(),"feedbackdialog");
 
             }else if(selectedItem.getKey().contentEquals("categoriesmenu")){
 
@@ -329,13 +329,13 @@ public class NavbarFragment extends androidx.fragment.app.d {
                 // opens the dialog with no category.
                 if(categoryName == null || categoryName.trim().length()<4){
 
-                    new CategoriesDialog(r(),null,appInfo.getFlavor(),appInfo.getPackageName(),true,nightMode);
+                    new CategoriesDialog(getActivity(),null,appInfo.getFlavor(),appInfo.getPackageName(),true,nightMode);
 
 
                 }else {
 
 
-                    new CategoriesDialog(r(), categoryName, appInfo.getFlavor(), appInfo.getPackageName(), true,nightMode);
+                    new CategoriesDialog(getActivity(), categoryName, appInfo.getFlavor(), appInfo.getPackageName(), true,nightMode);
 
 
                 }
@@ -405,7 +405,7 @@ public class NavbarFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(AppResources.Layouts.navbar,container,false);
@@ -418,13 +418,13 @@ public class NavbarFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -497,7 +497,7 @@ public class NavbarFragment extends androidx.fragment.app.d {
 
 
     /**
-     * Must run after the view is created, because it looks up views through D(). Lite mode forces
+     * Must run after the view is created, because it looks up views through getView(). Lite mode forces
      * nightMode on, and the login manager is built with that forced value.
      */
     public void setup(boolean lite, String appName, AppInfo appInfoParam, boolean hideCats, boolean nightMode) {
@@ -516,7 +516,7 @@ public class NavbarFragment extends androidx.fragment.app.d {
         appInfo = appInfoParam;
 
 
-        loginManager = new LoginManager(r(),appInfo.getAppName(),appInfo.getPackageName(),appInfo.getLoginMode(),isLiteVersion,this.nightMode);
+        loginManager = new LoginManager(getActivity(),appInfo.getAppName(),appInfo.getPackageName(),appInfo.getLoginMode(),isLiteVersion,this.nightMode);
 
         loginManager.setLoginStateListener(loginStateListener);
         loginManager.setPremiumListener(premiumListener);
@@ -530,13 +530,13 @@ public class NavbarFragment extends androidx.fragment.app.d {
 
         // rebuildMenu above ran before socialArea was assigned. When showPremium is false on a
         // first setup, that rebuild reaches socialArea.setVisibility while it is still unassigned.
-        socialArea = (LinearLayout)D().findViewById(AppResources.Ids.navbar_social_area);
+        socialArea = (LinearLayout)getView().findViewById(AppResources.Ids.navbar_social_area);
 
-        loginButtonHolder = (LinearLayout)D().findViewById(AppResources.Ids.llApeAppsLoginButtonHolder);
-        loginText = (TextView)D().findViewById(AppResources.Ids.tvApeAppsLoginText);
-        loginIcon = (ImageView)D().findViewById(AppResources.Ids.ivApeAppsLoginIcon);
+        loginButtonHolder = (LinearLayout)getView().findViewById(AppResources.Ids.llApeAppsLoginButtonHolder);
+        loginText = (TextView)getView().findViewById(AppResources.Ids.tvApeAppsLoginText);
+        loginIcon = (ImageView)getView().findViewById(AppResources.Ids.ivApeAppsLoginIcon);
 
-        TextView tvFindUsNavbar = D().findViewById(AppResources.Ids.tvFindUsNavbar);
+        TextView tvFindUsNavbar = getView().findViewById(AppResources.Ids.tvFindUsNavbar);
 
         // "Find us" is visible only for flavor "2".
         if(!appInfo.getFlavor().contentEquals("2")){
@@ -554,53 +554,53 @@ public class NavbarFragment extends androidx.fragment.app.d {
 
         }
 
-        ((ImageView)D().findViewById(AppResources.Ids.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
                 twitterIntent.setData(Uri.parse("https://www.facebook.com/exampledeveloper"));
-                a(twitterIntent);
+                startActivity(twitterIntent);
 
             }
         });
 
-        ((ImageView)D().findViewById(AppResources.Ids.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
 
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
                 twitterIntent.setData(Uri.parse("https://twitter.com/exampledeveloper"));
-                a(twitterIntent);
+                startActivity(twitterIntent);
 
 
 
             }
         });
 
-        ((ImageView)D().findViewById(AppResources.Ids.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
 
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
                 twitterIntent.setData(Uri.parse("https://www.youtube.com/user/exampledeveloper"));
-                a(twitterIntent);
+                startActivity(twitterIntent);
 
 
 
             }
         });
 
-        ((ImageView)D().findViewById(AppResources.Ids.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
 
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
                 twitterIntent.setData(Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
-                a(twitterIntent);
+                startActivity(twitterIntent);
 
 
 
@@ -755,8 +755,8 @@ public class NavbarFragment extends androidx.fragment.app.d {
      */
     public void showFeatureImage(int resourceId){
 
-        ((ImageView)D().findViewById(AppResources.Ids.iv_nav_feature)).setVisibility(View.VISIBLE);
-        ((ImageView)D().findViewById(AppResources.Ids.iv_nav_feature)).setImageResource(resourceId);
+        ((ImageView)getView().findViewById(AppResources.Ids.iv_nav_feature)).setVisibility(View.VISIBLE);
+        ((ImageView)getView().findViewById(AppResources.Ids.iv_nav_feature)).setImageResource(resourceId);
 
         hasFeatureImage = true;
 
@@ -770,14 +770,14 @@ public class NavbarFragment extends androidx.fragment.app.d {
      */
     public void hideFeatureImage(){
 
-        ((ImageView)D().findViewById(AppResources.Ids.iv_nav_feature)).setVisibility(View.GONE);
+        ((ImageView)getView().findViewById(AppResources.Ids.iv_nav_feature)).setVisibility(View.GONE);
 
     }
 
 
     public void updateFeatureLayout(){
 
-        DisplayMetrics dm = u().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // Converts pixels to dp. For example, 1920px at density 3.0 gives 640dp.
         float dpHeight = dm.heightPixels / dm.density;
 

@@ -16,7 +16,7 @@ public class ThemeHelper {
     }
 
 
-    public static final void applyStatusBarColor(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void applyStatusBarColor(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         hexColor = stripAlpha(hexColor);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             activity.getWindow().clearFlags(0x04000000);
@@ -67,22 +67,22 @@ public class ThemeHelper {
 
 
 
-    public static final void applyActionBarColor(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void applyActionBarColor(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         // apply to the action bar
-        androidx.appcompat.app.a actionBar = activity.f();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
         if (hexColor.contentEquals("transparent")) {
-            actionBar.a(new ColorDrawable(0x0));
+            actionBar.setBackgroundDrawable(new ColorDrawable(0x0));
             return;
         } else {
-            actionBar.a(new ColorDrawable(Color.parseColor(hexColor)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(hexColor)));
         }
 
         hexColor = stripAlpha(hexColor);
 
         boolean isLightBackground = isLightColor(hexColor);
 
-        actionBar.d().getTheme().applyStyle(isLightBackground ? AppResources.style.AppThemeLight : AppResources.style.AppTheme, true);
+        actionBar.getThemedContext().getTheme().applyStyle(isLightBackground ? AppResources.style.AppThemeLight : AppResources.style.AppTheme, true);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
@@ -107,25 +107,25 @@ public class ThemeHelper {
         }
     }
 
-    public static final void setThemeForColor(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void setThemeForColor(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         boolean isDark = !(isLightColor(stripAlpha(hexColor)));
 
         activity.setTheme(isDark ? AppResources.style.AppThemeNoActionbarDark : AppResources.style.AppThemeNoActionbar);
     }
 
-    public static final void setNoActionbarDarkTheme(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void setNoActionbarDarkTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         activity.setTheme(AppResources.style.AppThemeNoActionbarDark);
     }
 
-    public static final void setFullscreenTheme(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void setFullscreenTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         activity.setTheme(AppResources.style.AppThemeFullscreen);
     }
 
-    public static final void setWallpaperFullscreenTheme(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void setWallpaperFullscreenTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         activity.setTheme(AppResources.style.AppThemeWallpaperFullscreen);
     }
 
-    public static final void setFullscreenTvTheme(androidx.appcompat.app.e activity, String hexColor) {
+    public static final void setFullscreenTvTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         activity.setTheme(AppResources.style.AppThemeFullscreenTV);
     }
 
@@ -182,6 +182,18 @@ public class ThemeHelper {
         Log.d("Theme Setter", "Color Value: " + colorValue);
 
         return (colorValue > 440);
+    }
+
+    /** The banner area's colour for a theme colour: the theme colour darkened ("#000000" if invalid). */
+    public static String adBackgroundColor(String hexColor) {
+        if (hexColor == null || !hexColor.startsWith("#")) {
+            return "#000000";
+        }
+        try {
+            return darkenColor(stripAlpha(hexColor));
+        } catch (NumberFormatException e) {
+            return "#000000";
+        }
     }
 
 }

@@ -182,7 +182,6 @@ public class WebAppActivity
         webSettings.setAllowUniversalAccessFromFileURLs(true);
 
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setAppCacheEnabled(true);
 
         if (getString(R.string.run_from_server).contentEquals("1"))
         {
@@ -602,7 +601,7 @@ public class WebAppActivity
     {
         if (drawerLayout != null && chatWebView != null)
         {
-            if (drawerLayout.j(chatWebView))
+            if (drawerLayout.isDrawerOpen(chatWebView))
                 return true;
         }
 
@@ -753,7 +752,6 @@ public class WebAppActivity
         chatWebView.getSettings().setAllowContentAccess(true);
         chatWebView.getSettings().setAllowFileAccess(true);
         chatWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        chatWebView.getSettings().setAppCacheEnabled(false);
 
         chatWebView.addJavascriptInterface(new JsMessageBridge(this), "Android");
 
@@ -909,7 +907,7 @@ public class WebAppActivity
         Toast.makeText(this, "Thank you for your support!", Toast.LENGTH_LONG).show();
         removeAds();
         appMarket.reportPurchase(getString(R.string.premium_price));
-        analytics.trackPurchase(getString(R.string.app_name) + " Premium Upgrade", store,
+        analytics.trackTransaction(getString(R.string.app_name) + " Premium Upgrade", store,
                 Double.valueOf(Double.parseDouble(getString(R.string.premium_price))));
     }
 
@@ -994,8 +992,8 @@ public class WebAppActivity
 
         if (bar != null)
         {
-            bar.c();
-            bar.a(true);
+            bar.show();
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Assign chat widgets
@@ -1050,9 +1048,9 @@ public class WebAppActivity
                 navbarFragment.setShowSponsor(false);
 
             if (isDarkTheme())
-                navbarFragment.D().setBackgroundColor(Color.parseColor("#333333"));
+                navbarFragment.getView().setBackgroundColor(Color.parseColor("#333333"));
             else
-                navbarFragment.D().setBackgroundColor(Color.parseColor("#ffffff"));
+                navbarFragment.getView().setBackgroundColor(Color.parseColor("#ffffff"));
 
             addPlayGamesItem();
         }
@@ -1101,7 +1099,7 @@ public class WebAppActivity
                 }
             };
 
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerListener(drawerToggle);
 
             if (bigChatHolder == null)
@@ -1416,14 +1414,14 @@ public class WebAppActivity
         }
 
         // If drawer is visible, let the drawer handle the event
-        if (drawerLayout != null && drawerLayout.j(navbarFragment.D()))
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navbarFragment.getView()))
         {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK ||
                     event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
             {
-                if (drawerLayout.j(navbarFragment.D()))
+                if (drawerLayout.isDrawerOpen(navbarFragment.getView()))
                 {
-                    drawerLayout.closeDrawer(navbarFragment.D());
+                    drawerLayout.closeDrawer(navbarFragment.getView());
                     return true;
                 }
             }
@@ -1479,13 +1477,13 @@ public class WebAppActivity
             {
                 if (drawerLayout != null)
                 {
-                    if (drawerLayout.j(navbarFragment.D()))
+                    if (drawerLayout.isDrawerOpen(navbarFragment.getView()))
                     {
-                        drawerLayout.closeDrawer(navbarFragment.D());
+                        drawerLayout.closeDrawer(navbarFragment.getView());
                         return true;
                     }
 
-                    if (bigChatHolder == null && drawerLayout.j(chatWebView))
+                    if (bigChatHolder == null && drawerLayout.isDrawerOpen(chatWebView))
                     {
                         drawerLayout.closeDrawer(chatWebView);
                         return true;
@@ -1571,9 +1569,9 @@ public class WebAppActivity
                 return super.onGenericMotionEvent(event);
             }
 
-            if (navbarFragment != null && navbarFragment.D() != null)
+            if (navbarFragment != null && navbarFragment.getView() != null)
             {
-                if (drawerLayout != null && drawerLayout.j(navbarFragment.D()))
+                if (drawerLayout != null && drawerLayout.isDrawerOpen(navbarFragment.getView()))
                 {
                     return super.onGenericMotionEvent(event);
                 }
@@ -2283,10 +2281,10 @@ public class WebAppActivity
                 if (getString(R.string.use_docs_folder).contentEquals("1"))
                     path = "/Documents/";
 
-                // The custom folder location is read but the saved paths are passed on unchanged
-                prefs.getString("custom_app_folder_location",
+                initFolderPath = prefs.getString("custom_app_folder_location",
                         Environment.getExternalStorageDirectory() + path +
                                 getString(R.string.app_name));
+                initCachePath = initFolderPath + "/cache";
             }
 
             finishInit(initFolderPath, initCachePath, appTheme);
@@ -2333,9 +2331,9 @@ public class WebAppActivity
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
-                aDialog.a("External Storage");
-                aDialog.a(true);
-                aDialog.a("Ok", new DialogInterface.OnClickListener()
+                aDialog.setTitle("External Storage");
+                aDialog.setCancelable(true);
+                aDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -2349,7 +2347,7 @@ public class WebAppActivity
                             requestPermissions(permissions, 141);
                     }
                 });
-                aDialog.b("Deny", new DialogInterface.OnClickListener() {
+                aDialog.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
@@ -2377,7 +2375,7 @@ public class WebAppActivity
                 if (getString(R.string.use_docs_folder).contentEquals("1"))
                     path2 = "/Documents/";
 
-                aDialog.b(getString(R.string.app_name) + " is about to request permission to access your " +
+                aDialog.setMessage(getString(R.string.app_name) + " is about to request permission to access your " +
                         "device external storage.  This is done to retain your saved files and " +
                         "progress.  The app can still run without this permission and will save " +
                         "its data internally, but you run the risk of losing saved data if it " +
@@ -2385,7 +2383,7 @@ public class WebAppActivity
                         getString(R.string.app_name) + " will only access and store data in the " +
                         "/storage" + path2 +
                         getString(R.string.app_name) + "/ directory on your device.");
-                aDialog.b().show();
+                aDialog.create().show();
             }
             else
             {
@@ -2749,7 +2747,7 @@ public class WebAppActivity
             return super.onGenericMotionEvent(event);
         }
 
-        if (drawerLayout != null && drawerLayout.j(navbarFragment.D()))
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navbarFragment.getView()))
         {
             return super.onGenericMotionEvent(event);
         }
@@ -2860,7 +2858,7 @@ public class WebAppActivity
                     @Override
                     public void run()
                     {
-                        navbarFragment.D().requestFocus();
+                        navbarFragment.getView().requestFocus();
                     }
                 });
             }
@@ -2873,9 +2871,9 @@ public class WebAppActivity
 
         if (drawerLayout != null)
         {
-            if (drawerLayout.j(navbarFragment.D()))
+            if (drawerLayout.isDrawerOpen(navbarFragment.getView()))
             {
-                drawerLayout.closeDrawer(navbarFragment.D());
+                drawerLayout.closeDrawer(navbarFragment.getView());
 
                 runOnUiThread(new Runnable()
                 {
@@ -2887,14 +2885,14 @@ public class WebAppActivity
                 });
             } else
             {
-                drawerLayout.openDrawer(navbarFragment.D());
+                drawerLayout.openDrawer(navbarFragment.getView());
 
                 runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        navbarFragment.D().requestFocus();
+                        navbarFragment.getView().requestFocus();
                     }
                 });
             }
