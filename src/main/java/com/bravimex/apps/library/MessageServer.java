@@ -59,6 +59,10 @@ public class MessageServer {
         this.delay = milliseconds;
     }
 
+    public void setRelayMode(boolean relay) {
+        this.relayMode = relay;
+    }
+
     public void setListener(MessageListener msgListener) {
         this.listener = msgListener;
     }
