@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.widget.EditText;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.Intent;
@@ -149,11 +148,6 @@ public abstract class AppTestSupport
         }
 
         return null;
-    }
-
-    protected static View dialogView(Dialog dialog)
-    {
-        return dialog.getWindow().getDecorView();
     }
 
     protected static Intent nextStartedActivity()

@@ -136,8 +136,7 @@ public class NavbarDialogsTest extends AppTestSupport
     {
         startAndLoadPage();
         chooseRow("Latest Updates");
-        DialogFragment categories = (DialogFragment) activity.getSupportFragmentManager().getFragments()
-                .get(activity.getSupportFragmentManager().getFragments().size() - 1);
+        DialogFragment categories = dialog("categories");
         assertEquals("Latest Updates", ((TextView) categories.getView().findViewById(R.id.ndf_title)).getText().toString());
 
         clickButton(categories.getView(), "Open");

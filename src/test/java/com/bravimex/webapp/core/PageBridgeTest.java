@@ -19,12 +19,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bravimex.halloween.slotmachine.R;
 
+import com.bravimex.apps.library.AppMarket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** The page's calls through the bridge and what the shell sends back: input, chat, scores, lifecycle, theme. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,20 @@ public class PageBridgeTest extends AppTestSupport
         AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
         String shown = shadowOf(board).getMessage().toString();
         assertTrue(shown, shown.indexOf("480") >= 0 && shown.indexOf("480") < shown.indexOf("120") && !shown.contains(" 3"));
+    }
+
+    @Test
+    public void achievementsEventsAndMarketEventsAreHandedOn()
+    {
+        startAndLoadPage();
+        bridge().reportPlayGamesAchievement("ach1", "First Spin", "Spin once");
+        bridge().reportPlayGamesEvent("ev1", "Spin", "A spin");
+        bridge().sendMarketEvent("Slots", "Spin", "Jackpot");
+
+        assertEquals(Arrays.asList("achievement ach1 First Spin: Spin once", "event ev1 Spin: A spin"),
+                activity.getPlayGames().getRecords());
+        AppMarket market = ReflectionHelpers.getField(activity, "appMarket");
+        assertTrue(market.getRecords().contains("event halloween-slot-machine Slots/Spin/Jackpot"));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class StartApp
         android.addToolbarItem("Spin", "spin", "share", false);
         android.addNavbarItem("New Game", "info", null, "newgame", false);
         System.out.println("Opened with:     " + android.getPendingFile());
+        System.out.println("Launch param:    " + android.getLaunchParam());
         android.clearSplashScreen();
         ShadowLooper.idleMainLooper();
 

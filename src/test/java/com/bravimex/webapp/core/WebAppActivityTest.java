@@ -103,6 +103,8 @@ public class WebAppActivityTest extends AppTestSupport
         assertEquals("javascript:finalizePremiumAndRemoveBannerAds()", pageUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.ad_container).getVisibility());
         assertNull(row("Remove Advertising"));
+        assertTrue(((com.bravimex.apps.library.AppMarket) ReflectionHelpers.getField(activity, "appMarket"))
+                .getRecords().contains("purchase 1.99"));
     }
 
     @Test
