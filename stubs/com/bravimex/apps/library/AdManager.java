@@ -50,12 +50,11 @@ public class AdManager {
 
     public void showBanner(ViewGroup container, String backgroundColor) {
         int color = Color.parseColor(backgroundColor);
-        boolean light = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 >= 128000;
         banner = new TextView(activity);
         banner.setText("Advertisement");
         banner.setGravity(Gravity.CENTER);
         banner.setBackgroundColor(color);
-        banner.setTextColor(light ? Color.BLACK : Color.WHITE);
+        banner.setTextColor(Color.parseColor(ThemeHelper.contrastTextColor(backgroundColor)));
         int height = (int) (50 * activity.getResources().getDisplayMetrics().density + 0.5f);
         container.removeAllViews();
         container.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
