@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Outline;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
@@ -43,8 +45,14 @@ public class LoginManager {
         this.prefs = activity.getSharedPreferences("studio_account_" + packageName, Context.MODE_PRIVATE);
     }
 
+    /** A kept account is told to the listener after the caller's setup has run, as a saved session is. */
     public void setLoginStateListener(LoginStateListener listener) {
         loginStateListener = listener;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (loginStateListener != null && isLoggedIn()) {
+                loginStateListener.onLoginStateChanged(true);
+            }
+        });
     }
 
     public void setPremiumListener(PremiumListener listener) {

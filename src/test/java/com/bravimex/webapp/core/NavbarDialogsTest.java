@@ -42,13 +42,20 @@ public class NavbarDialogsTest extends AppTestSupport
         assertTrue(account.isLoggedIn());
         assertEquals("Alex", loginText().getText().toString());
 
+        startAndLoadPage();
+        assertEquals("Alex", loginText().getText().toString());
+        assertTrue(activity.getNavbarFragment().getView().findViewById(R.id.ivApeAppsLoginIcon).getClipToOutline());
+
         activity.getNavbarFragment().getView().findViewById(R.id.llApeAppsLoginButtonHolder).performClick();
         idle();
         DialogFragment accountDialog = dialog("account");
         assertTrue(((TextView) accountDialog.getView().findViewById(R.id.ndf_message)).getText().toString().contains("Alex"));
 
         clickButton(accountDialog.getView(), "Sign out");
-        assertFalse(account.isLoggedIn());
+        assertFalse(activity.getPurchaseInfo().isLoggedIn());
+        assertEquals("Sign in", loginText().getText().toString());
+
+        startAndLoadPage();
         assertEquals("Sign in", loginText().getText().toString());
     }
 
