@@ -146,6 +146,8 @@ public class AnalyticsTracker {
                 conn.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = reader.readLine();
+                reader.close();
+                conn.disconnect();
                 result = line;
                 return result;
 

@@ -103,10 +103,6 @@ public class AppInfo {
     public void prompt(final FragmentActivity activity) {
         final NativeDialogFragment dialog = NativeDialogFragment.newInstance("Enjoying " + appName + "?",
                 "If you like " + appName + ", please take a moment to rate it. Thanks for your support!", false, ACCENT);
-        dialog.setDismissListener(() -> {
-            dialog.addButton("Later", null, "later");
-            dialog.addButton("Rate", null, "rate");
-        });
         dialog.setButtonClickListener(action -> {
             if (action.equals("rate")) {
                 prefs.edit().putBoolean("rated", true).apply();
@@ -117,6 +113,10 @@ public class AppInfo {
             dialog.dismiss();
         });
         dialog.show(activity.getSupportFragmentManager(), "rateprompt");
+        // The buttons go into the dialog's view, which exists once the show has run.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.addButton("Later", null, "later");
+        dialog.addButton("Rate", null, "rate");
     }
 
     /** Every tenth launch, points to the studio's other apps in the store (unless the rating prompt is due). */
@@ -127,10 +127,6 @@ public class AppInfo {
         }
         final NativeDialogFragment dialog = NativeDialogFragment.newInstance("More from Example Studio",
                 "Like " + appName + "? Example Studio has many more games and apps for you to try.", false, ACCENT);
-        dialog.setDismissListener(() -> {
-            dialog.addButton("Close", null, "close");
-            dialog.addButton("See Apps", null, "apps");
-        });
         dialog.setButtonClickListener(action -> {
             if (action.equals("apps")) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getDeveloperUrl())));
@@ -138,6 +134,10 @@ public class AppInfo {
             dialog.dismiss();
         });
         dialog.show(activity.getSupportFragmentManager(), "promote");
+        // The buttons go into the dialog's view, which exists once the show has run.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.addButton("Close", null, "close");
+        dialog.addButton("See Apps", null, "apps");
     }
 
     /** AppInfo requests no permission; results are only logged. */

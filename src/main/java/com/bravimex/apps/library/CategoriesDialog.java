@@ -18,10 +18,6 @@ public class CategoriesDialog {
 
         final NativeDialogFragment dialog = NativeDialogFragment.newInstance(category,
                 "See the newest games, apps and news from Example Studio in " + category + ".", nightMode, "#1E88E5");
-        dialog.setDismissListener(() -> {
-            dialog.addButton("Close", null, "close");
-            dialog.addButton("Open", null, "open");
-        });
         dialog.setButtonClickListener(action -> {
             if (action.equals("open")) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -29,5 +25,9 @@ public class CategoriesDialog {
             dialog.dismiss();
         });
         dialog.show(activity.getSupportFragmentManager(), "categories");
+        // The buttons go into the dialog's view, which exists once the show has run.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.addButton("Close", null, "close");
+        dialog.addButton("Open", null, "open");
     }
 }

@@ -122,13 +122,6 @@ public class LoginManager {
     public void showAccount(boolean nightMode, boolean isLite) {
         String message = "Signed in as " + getDisplayName() + "." + (isPremium() ? "\nPremium is active on this device." : "");
         final NativeDialogFragment dialog = NativeDialogFragment.newInstance("Studio Account", message, nightMode, ACCENT);
-        dialog.setDismissListener(() -> {
-            if (!isPremium()) {
-                dialog.addButton("Premium", null, "premium");
-            }
-            dialog.addButton("Sign out", null, "signout");
-            dialog.addButton("Close", null, "close");
-        });
         dialog.setButtonClickListener(action -> {
             dialog.dismiss();
             if (action.equals("premium") && premiumListener != null) {
@@ -138,6 +131,13 @@ public class LoginManager {
             }
         });
         dialog.show(activity.getSupportFragmentManager(), "account");
+        // The buttons go into the dialog's view, which exists once the show has run.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        if (!isPremium()) {
+            dialog.addButton("Premium", null, "premium");
+        }
+        dialog.addButton("Sign out", null, "signout");
+        dialog.addButton("Close", null, "close");
     }
 
     /** The about list; a row whose status is a web link or an @handle opens it. */

@@ -5,15 +5,15 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageServer {
 
     private int delay = 0;
     private boolean failed = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean relayMode = false;
-    private HashMap<String, SocketClient> clients = new HashMap<String, SocketClient>();
+    private ConcurrentHashMap<String, SocketClient> clients = new ConcurrentHashMap<String, SocketClient>();
     private ServerSocket serverSocket;
     private MessageListener listener = null;
 
@@ -69,9 +69,10 @@ public class MessageServer {
 
     public void dispatchMessage(String message, String fromUUID, String targetUUID) {
 
+        if (message == null) return;
+
         Log.d("Got Message", message);
 
-        if (message == null) return;
         if (fromUUID == null) return;
         for (String uuid :this.clients.keySet()) {
             if (uuid.contentEquals(fromUUID)) continue;
@@ -108,6 +109,15 @@ public class MessageServer {
         for (SocketClient c : this.clients.values()) {
             c.stop();
         }
+
+        ServerSocket socket = this.serverSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
@@ -129,16 +139,19 @@ public class MessageServer {
                 ClientThread thread = new ClientThread(client);
                 thread.start();
             } catch (Exception e) {
-                e.printStackTrace();
+                // stop() closes the socket to end accept(); that is no failure.
+                if (this.running) {
+                    e.printStackTrace();
+                    this.failed = true;
+                }
                 this.running = false;
-                this.failed = true;
             }
         }
 
         this.running = false;
 
         try {
-            this.serverSocket.close();
+            if (this.serverSocket != null) this.serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
             this.failed = true;

@@ -1,6 +1,7 @@
 package com.bravimex.apps.library;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -153,9 +154,9 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The dismiss listener fires as soon as the view has been created, not when the dialog is
-        // closed.
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The dismiss listener fires when the dialog is closed.
         if(dismissListener != null) {
             dismissListener.onDismiss();
         }
@@ -207,10 +208,10 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
         ImageView image = getView().findViewById(AppResources.Ids.ndf_icon);
         image.setVisibility(View.VISIBLE);
 
-        // Data URIs are decoded inline; the replace calls assume a PNG prefix and turn spaces back
-        // into "+". Any other URL is passed to the image loader.
+        // Data URIs are decoded inline, whatever their image type; spaces are turned back into
+        // "+". Any other URL is passed to the image loader.
         if(url.startsWith("data")) {
-            String base64String = url.replace("data:image/png;base64,", "").replace(" ", "+");
+            String base64String = url.substring(url.indexOf(",") + 1).replace(" ", "+");
             InputStream stream = new ByteArrayInputStream(Base64.decode(base64String.getBytes(), Base64.DEFAULT));
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
             ImageView imageView = getView().findViewById(AppResources.Ids.ndf_icon);

@@ -458,9 +458,8 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
     public void setCategory(String name, String label){
 
-        // The rule here is length > 4 after trim. rebuildMenu accepts >= 4, so a 4-character name
-        // is still rejected here.
-        if(name == null || name.trim().length() <= 4){
+        // Like rebuildMenu, a name or label needs at least 4 non-blank characters.
+        if(name == null || name.trim().length() < 4){
 
             categoryName = null;
             categoryLabel = null;
@@ -469,7 +468,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
             categoryName = name.trim();
 
-            if(label == null || label.trim().length() <= 4){
+            if(label == null || label.trim().length() < 4){
 
                 categoryLabel = null;
 

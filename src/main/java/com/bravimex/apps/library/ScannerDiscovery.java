@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ScannerDiscovery {
 
 
-    private ArrayList<ScannerServer> servers = new ArrayList<>();
+    private final ArrayList<ScannerServer> servers = new ArrayList<>();
 
 
     public ScannerDiscovery(){
@@ -238,6 +238,9 @@ public class ScannerDiscovery {
                 // Only the first line of the response body is read.
                 response = in.readLine();
 
+                in.close();
+                urlConnection.disconnect();
+
                 Log.d("AALSRH","GOT BACK: " + response);
 
 
@@ -386,6 +389,8 @@ public class ScannerDiscovery {
                     myServer.setServerName(in.readLine());
                     myServer.setBaseUrl(address);
 
+                    in.close();
+
 
                     Log.d("AALSRH","FOUND: " + address);
 
@@ -396,7 +401,9 @@ public class ScannerDiscovery {
                     new ServerRequestTask(myServer,"capabilities",null).execute();
 
 
-                    servers.add(myServer);
+                    synchronized (servers) {
+                        servers.add(myServer);
+                    }
 
 
 

@@ -20,7 +20,7 @@ public class SocketClient {
     private BufferedReader reader;
     private Socket socket;
     private boolean failed = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private String currentMessage = null;
     private String host;
     private int channel = 0;
@@ -45,7 +45,7 @@ public class SocketClient {
 
     /**
      * A connection failure does not throw. It sets failed and leaves socket null, so listen()
-     * would then fail when it dereferences the socket.
+     * then ends at once, marked failed.
      */
     public SocketClient(String address,int port){
 
@@ -172,9 +172,14 @@ public class SocketClient {
             // then.
             while(running){
 
-                // A null result means the peer closed. The loop still passes it to Log.d, which
-                // throws and ends the loop through the catch.
+                // A null result means the peer closed, which ends the loop.
                 currentMessage = reader.readLine();
+
+                if(currentMessage == null){
+
+                    break;
+
+                }
 
                 if(currentMessage != null && messageListener != null){
 
@@ -208,7 +213,7 @@ public class SocketClient {
 
         try {
 
-            socket.close();
+            if(socket != null) socket.close();
 
         } catch (IOException e) {
 

@@ -1304,20 +1304,20 @@ public class WebAppActivity
 
             if (item.getKey() != null && item.getKey().startsWith("NAVBAR_"))
             {
-                runJavascriptUrl("javascript:toolbarItemSelected('" + item.getTitle() + "','"
-                        + item.getKey().replace("NAVBAR_", "") + "')");
+                runJavascriptUrl("javascript:toolbarItemSelected('" + jsStringContent(item.getTitle()) + "','"
+                        + jsStringContent(item.getKey().replace("NAVBAR_", "")) + "')");
 
                 return;
             }
 
             if (item.getKey() == null)
             {
-                runJavascriptUrl("javascript:navItemSelection('" + item.getTitle() + "',null)");
+                runJavascriptUrl("javascript:navItemSelection('" + jsStringContent(item.getTitle()) + "',null)");
             }
             else
             {
-                runJavascriptUrl("javascript:navItemSelection('" + item.getTitle() + "','" +
-                        item.getKey() + "')");
+                runJavascriptUrl("javascript:navItemSelection('" + jsStringContent(item.getTitle()) + "','" +
+                        jsStringContent(item.getKey()) + "')");
             }
         }
     };
@@ -2776,11 +2776,11 @@ public class WebAppActivity
             {
                 if (entry.action == null)
                 {
-                    runJavascriptUrl("javascript:toolbarItemSelected('" + entry.title + "',null)");
+                    runJavascriptUrl("javascript:toolbarItemSelected('" + jsStringContent(entry.title) + "',null)");
                 } else
                 {
-                    runJavascriptUrl("javascript:toolbarItemSelected('" + entry.title + "','" +
-                            entry.action + "')");
+                    runJavascriptUrl("javascript:toolbarItemSelected('" + jsStringContent(entry.title) + "','" +
+                            jsStringContent(entry.action) + "')");
                 }
 
                 break;
@@ -2964,7 +2964,7 @@ public class WebAppActivity
         {
             renderCrashed = true;
 
-            // Sends an analytics event and re-creates the web view.
+            // Sends an analytics event, re-creates the web view and loads the start page again.
             Log.d("WebApWACpCore", "ronRenderProcessGone!!!!!!");
 
             runOnUiThread(new Runnable()
@@ -3009,6 +3009,7 @@ public class WebAppActivity
             }
 
             setUpWebView();
+            runJavascriptUrl(startUrl);
             return true;
         }
     }

@@ -2,11 +2,16 @@ package com.bravimex.apps.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /** The colour and dialog rules the navbar, dialogs and banner rest on. */
@@ -35,17 +42,30 @@ public class LibraryRulesTest
     }
 
     @Test
-    public void darkDialogsSwapAnAccentThatWouldNotShow()
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void darkDialogsSwapAnAccentThatWouldNotShowTakeAnyDataIconAndTellOfDismissal()
     {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         final NativeDialogFragment dialog = NativeDialogFragment.newInstance("Title", "Message", true, "#111111");
-        dialog.setDismissListener(() -> dialog.addButton("Ok", null, "ok"));
+        final boolean[] dismissed = { false };
+        dialog.setDismissListener(() -> dismissed[0] = true);
         dialog.show(activity.getSupportFragmentManager(), "d");
         ShadowLooper.idleMainLooper();
+        assertFalse(dismissed[0]);
 
+        dialog.addButton("Ok", null, "ok");
         LinearLayout buttons = dialog.getView().findViewById(R.id.ndf_buttons_area);
         assertEquals(Color.WHITE, ((Button) buttons.getChildAt(0)).getCurrentTextColor());
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        dialog.setIcon("data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        assertNotNull(((BitmapDrawable) ((ImageView) dialog.getView().findViewById(R.id.ndf_icon)).getDrawable()).getBitmap());
+
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dismissed[0]);
     }
 
     @Test

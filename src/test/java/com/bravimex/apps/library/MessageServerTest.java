@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -26,10 +28,11 @@ public class MessageServerTest {
     private final List<String> inboxB = new CopyOnWriteArrayList<>();
     private MessageServer server;
     private SocketClient a;
+    private int port;
 
     @Before
     public void connect() throws Exception {
-        int port = Loopback.freePort();
+        port = Loopback.freePort();
         server = new MessageServer(port);
         server.setRelayMode(true);
         server.setListener((cmd, uuid) -> {
@@ -66,5 +69,26 @@ public class MessageServerTest {
         assertTrue(inboxB.contains("for B"));
         assertEquals(1, Collections.frequency(heard, "ping"));
         assertFalse(heard.contains("for B") || heard.contains("end"));
+    }
+
+    @Test
+    public void bindAndConnectFailuresAndStopEndServeAndListen() throws Exception {
+        MessageServer taken = new MessageServer(port);
+        assertTrue(taken.isFailed());
+        taken.serve();
+
+        SocketClient refused = new SocketClient("127.0.0.1", Loopback.freePort());
+        refused.listen();
+        assertTrue(refused.hasFailed());
+
+        server.stop();
+        Loopback.until("the port freed", () -> {
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertFalse(server.isFailed());
     }
 }

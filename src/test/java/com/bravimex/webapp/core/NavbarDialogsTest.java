@@ -153,17 +153,17 @@ public class NavbarDialogsTest extends AppTestSupport
     }
 
     @Test
-    public void pageCategoryNamesNeedMoreThanFourCharacters()
+    public void pageCategoryNamesNeedAtLeastFourCharacters()
     {
         startAndLoadPage();
-        bridge().setNavbarBadge("Spin", "3");
+        bridge().setNavbarBadge("Bat", "3");
         idle();
         assertNotNull(row("Latest Updates"));
 
-        bridge().setNavbarBadge("Spooky Slots", "Jackpot");
+        bridge().setNavbarBadge("Moon", "Gold");
         idle();
         assertNull(row("Latest Updates"));
-        assertEquals("Jackpot", row("Spooky Slots").getSubtitle());
+        assertEquals("Gold", row("Moon").getSubtitle());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bravimex.webapp.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -86,6 +88,19 @@ public class WebAppActivityTest extends AppTestSupport
         chooseRow("New Game");
         assertEquals("javascript:navItemSelection('New Game','newgame')", pageUrl());
         assertFalse(drawer.isDrawerOpen(activity.getNavbarFragment().getView()));
+    }
+
+    @Test
+    public void aCrashedRendererGetsANewPageThatLoadsTheGameAgain()
+    {
+        startAndLoadPage();
+        WebView crashed = page();
+
+        shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, null);
+        idle();
+
+        assertNotSame(crashed, page());
+        assertEquals("file:///android_asset/html5/index.html", pageUrl());
     }
 
     @Test
