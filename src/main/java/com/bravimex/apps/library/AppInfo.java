@@ -112,9 +112,7 @@ public class AppInfo {
             }
             dialog.dismiss();
         });
-        dialog.show(activity.getSupportFragmentManager(), "rateprompt");
-        // The buttons go into the dialog's view, which exists once the show has run.
-        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.showNow(activity.getSupportFragmentManager(), "rateprompt");
         dialog.addButton("Later", null, "later");
         dialog.addButton("Rate", null, "rate");
     }
@@ -133,9 +131,7 @@ public class AppInfo {
             }
             dialog.dismiss();
         });
-        dialog.show(activity.getSupportFragmentManager(), "promote");
-        // The buttons go into the dialog's view, which exists once the show has run.
-        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.showNow(activity.getSupportFragmentManager(), "promote");
         dialog.addButton("Close", null, "close");
         dialog.addButton("See Apps", null, "apps");
     }

@@ -24,9 +24,7 @@ public class CategoriesDialog {
             }
             dialog.dismiss();
         });
-        dialog.show(activity.getSupportFragmentManager(), "categories");
-        // The buttons go into the dialog's view, which exists once the show has run.
-        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.showNow(activity.getSupportFragmentManager(), "categories");
         dialog.addButton("Close", null, "close");
         dialog.addButton("Open", null, "open");
     }

@@ -130,9 +130,7 @@ public class LoginManager {
                 signOut();
             }
         });
-        dialog.show(activity.getSupportFragmentManager(), "account");
-        // The buttons go into the dialog's view, which exists once the show has run.
-        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.showNow(activity.getSupportFragmentManager(), "account");
         if (!isPremium()) {
             dialog.addButton("Premium", null, "premium");
         }

@@ -181,7 +181,7 @@ public class SocketClient {
 
                 }
 
-                if(currentMessage != null && messageListener != null){
+                if(messageListener != null){
 
                     // Lines are trimmed before delivery and tagged with this client's channel and
                     // UUID.
