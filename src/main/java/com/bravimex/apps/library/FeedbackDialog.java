@@ -39,26 +39,26 @@ public class FeedbackDialog extends DialogFragment {
     }
 
     public void setMessage(String message) {
-        ((TextView) getView().findViewById(AppResources.Ids.fd_message)).setText(message);
+        ((TextView) getView().findViewById(R.id.fd_message)).setText(message);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.Layouts.feedback_dialog, container, false);
+        View root = inflater.inflate(R.layout.feedback_dialog, container, false);
         if (getArguments().getBoolean("nightMode")) {
             root.setBackgroundColor(Color.parseColor("#222222"));
-            ((TextView) root.findViewById(AppResources.Ids.fd_title)).setTextColor(Color.WHITE);
-            ((TextView) root.findViewById(AppResources.Ids.fd_message)).setTextColor(Color.WHITE);
-            ((TextView) root.findViewById(AppResources.Ids.fd_text)).setTextColor(Color.WHITE);
+            ((TextView) root.findViewById(R.id.fd_title)).setTextColor(Color.WHITE);
+            ((TextView) root.findViewById(R.id.fd_message)).setTextColor(Color.WHITE);
+            ((TextView) root.findViewById(R.id.fd_text)).setTextColor(Color.WHITE);
         }
         return root;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final EditText text = view.findViewById(AppResources.Ids.fd_text);
-        view.findViewById(AppResources.Ids.fd_cancel).setOnClickListener(v -> dismiss());
-        view.findViewById(AppResources.Ids.fd_send).setOnClickListener(v -> {
+        final EditText text = view.findViewById(R.id.fd_text);
+        view.findViewById(R.id.fd_cancel).setOnClickListener(v -> dismiss());
+        view.findViewById(R.id.fd_send).setOnClickListener(v -> {
             String feedback = text.getText().toString().trim();
             if (feedback.isEmpty()) {
                 text.setError("Please write your feedback first");

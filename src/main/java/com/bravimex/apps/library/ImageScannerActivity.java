@@ -12,7 +12,7 @@ public class ImageScannerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_image_scanner);
+        setContentView(R.layout.activity_image_scanner);
 
         // Keeps the scanner screen open when the user touches outside it, when it is shown as a
         // dialog.

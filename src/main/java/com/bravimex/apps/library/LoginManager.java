@@ -106,7 +106,7 @@ public class LoginManager {
         if (picture != null) {
             ImageLoader.getInstance().displayImage(picture, imageView);
         } else {
-            imageView.setImageResource(AppResources.Drawables2.ape_apps_128);
+            imageView.setImageResource(R.drawable.ape_apps_128);
         }
         if (round) {
             imageView.setOutlineProvider(new ViewOutlineProvider() {
@@ -150,7 +150,7 @@ public class LoginManager {
             } else if (link.startsWith("@")) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" + link.substring(1))));
             }
-        }, nightMode, ACCENT, "drawable://" + AppResources.Drawables2.ape_apps_128, isLite, flavor);
+        }, nightMode, ACCENT, "drawable://" + R.drawable.ape_apps_128, isLite, flavor);
     }
 
     public boolean isPremium() {

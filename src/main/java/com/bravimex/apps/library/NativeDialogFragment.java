@@ -114,12 +114,12 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View root = inflater.inflate(AppResources.Layouts.native_dialog_fragment, container, false);
+        View root = inflater.inflate(R.layout.native_dialog_fragment, container, false);
         Bundle args = getArguments();
 
-        LinearLayout bgHolder = (LinearLayout) root.findViewById(AppResources.Ids.ndf_background_holder);
-        TextView title = (TextView) root.findViewById(AppResources.Ids.ndf_title);
-        TextView message = (TextView) root.findViewById(AppResources.Ids.ndf_message);
+        LinearLayout bgHolder = (LinearLayout) root.findViewById(R.id.ndf_background_holder);
+        TextView title = (TextView) root.findViewById(R.id.ndf_title);
+        TextView message = (TextView) root.findViewById(R.id.ndf_message);
 
         // isDark is copied from the arguments here so that status text styled later matches the
         // dialog background.
@@ -163,15 +163,15 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     public void setSeekStatus(String status) {
-        TextView statusView = getView().findViewById(AppResources.Ids.ndf_seek_status);
+        TextView statusView = getView().findViewById(R.id.ndf_seek_status);
         statusView.setVisibility(View.VISIBLE);
         statusView.setTextColor(isDark ? Color.WHITE : Color.BLACK);
         statusView.setText(status);
     }
 
     public void showSlider(int min, int max, int current, final String status) {
-        SeekBar slider = getView().findViewById(AppResources.Ids.ndf_slider);
-        final TextView statusView = getView().findViewById(AppResources.Ids.ndf_seek_status);
+        SeekBar slider = getView().findViewById(R.id.ndf_slider);
+        final TextView statusView = getView().findViewById(R.id.ndf_seek_status);
         // min is not used, so the slider always starts from zero.
         slider.setMax(max);
         slider.setProgress(current);
@@ -205,7 +205,7 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     public void setIcon(String url) {
-        ImageView image = getView().findViewById(AppResources.Ids.ndf_icon);
+        ImageView image = getView().findViewById(R.id.ndf_icon);
         image.setVisibility(View.VISIBLE);
 
         // Data URIs are decoded inline, whatever their image type; spaces are turned back into
@@ -214,11 +214,11 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
             String base64String = url.substring(url.indexOf(",") + 1).replace(" ", "+");
             InputStream stream = new ByteArrayInputStream(Base64.decode(base64String.getBytes(), Base64.DEFAULT));
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            ImageView imageView = getView().findViewById(AppResources.Ids.ndf_icon);
+            ImageView imageView = getView().findViewById(R.id.ndf_icon);
             imageView.setImageBitmap(bitmap);
         }
         else {
-            ImageLoader.getInstance().displayImage(url, (ImageView)getView().findViewById(AppResources.Ids.ndf_icon));
+            ImageLoader.getInstance().displayImage(url, (ImageView)getView().findViewById(R.id.ndf_icon));
         }
     }
 
@@ -264,7 +264,7 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        LinearLayout parent = (LinearLayout) getView().findViewById(AppResources.Ids.ndf_buttons_area);
+        LinearLayout parent = (LinearLayout) getView().findViewById(R.id.ndf_buttons_area);
         parent.addView(button);
     }
 

@@ -43,18 +43,18 @@ public class NativeListAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent means the row's root layout parameters from the layout file
         // are not applied.
-        View newView = inflater.inflate(AppResources.Layouts.native_list_item, null);
+        View newView = inflater.inflate(R.layout.native_list_item, null);
         newView.setAlpha(currentItem.getAlpha());
         LinearLayout overflowHolder;
 
         ImageView imageView = (ImageView) newView
-                .findViewById(AppResources.Ids.nl_iv_icon);
-        TextView title = (TextView) newView.findViewById(AppResources.Ids.nl_tv_title);
-        TextView description = newView.findViewById(AppResources.Ids.nl_tv_description);
-        TextView status = newView.findViewById(AppResources.Ids.nl_tv_status);
-        ProgressBar progress = (ProgressBar) newView.findViewById(AppResources.Ids.nl_progress_bar);
+                .findViewById(R.id.nl_iv_icon);
+        TextView title = (TextView) newView.findViewById(R.id.nl_tv_title);
+        TextView description = newView.findViewById(R.id.nl_tv_description);
+        TextView status = newView.findViewById(R.id.nl_tv_status);
+        ProgressBar progress = (ProgressBar) newView.findViewById(R.id.nl_progress_bar);
 
-        overflowHolder = (LinearLayout) newView.findViewById(AppResources.Ids.nl_ll_overflow);
+        overflowHolder = (LinearLayout) newView.findViewById(R.id.nl_ll_overflow);
         overflowHolder.removeAllViews();
 
         // Icon source priority is drawable first, then URL, then resource id; a resource id of 0
@@ -133,10 +133,10 @@ public class NativeListAdapter extends BaseAdapter {
         // or below has its icon hidden.
         if(currentItem.getOverflowItems() != null) {
             for(OverflowItem overflowItem : currentItem.getOverflowItems()) {
-                View newOverflowView = inflater.inflate(AppResources.Layouts.native_list_item_overflow, null);
-                TextView preHead = (TextView) newOverflowView.findViewById(AppResources.Ids.nlo_pre_heading);
+                View newOverflowView = inflater.inflate(R.layout.native_list_item_overflow, null);
+                TextView preHead = (TextView) newOverflowView.findViewById(R.id.nlo_pre_heading);
                 preHead.setText(overflowItem.getPreHeading());
-                TextView postHead = (TextView) newOverflowView.findViewById(AppResources.Ids.nlo_post_heading);
+                TextView postHead = (TextView) newOverflowView.findViewById(R.id.nlo_post_heading);
                 postHead.setText(overflowItem.getPostHeading());
 
                 if(overflowItem.getColor() != null && overflowItem.getColor().startsWith("#")) {
@@ -154,7 +154,7 @@ public class NativeListAdapter extends BaseAdapter {
                     }
                 }
 
-                ImageView iconView = (ImageView) newOverflowView.findViewById(AppResources.Ids.nlo_icon);
+                ImageView iconView = (ImageView) newOverflowView.findViewById(R.id.nlo_icon);
 
                 if(overflowItem.getIconUrl() == null) {
                     if(overflowItem.getIconRes() > 0) {

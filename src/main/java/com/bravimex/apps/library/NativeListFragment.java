@@ -87,13 +87,13 @@ public class NativeListFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View root = inflater.inflate(AppResources.Layouts.native_list_fragment, container, false);
+        View root = inflater.inflate(R.layout.native_list_fragment, container, false);
         Bundle args = getArguments();
 
-        LinearLayout bgHolder = (LinearLayout) root.findViewById(AppResources.Ids.nlv_background_holder);
-        Button dismiss = (Button) root.findViewById(AppResources.Ids.nlv_dismiss_button);
-        TextView title = (TextView) root.findViewById(AppResources.Ids.nlv_title);
-        listView = (ListView) root.findViewById(AppResources.Ids.nlv_list);
+        LinearLayout bgHolder = (LinearLayout) root.findViewById(R.id.nlv_background_holder);
+        Button dismiss = (Button) root.findViewById(R.id.nlv_dismiss_button);
+        TextView title = (TextView) root.findViewById(R.id.nlv_title);
+        listView = (ListView) root.findViewById(R.id.nlv_list);
 
         // isDocked is read here but not used anywhere else in this class.
         isDocked = args.getBoolean("isDocked");
@@ -102,7 +102,7 @@ public class NativeListFragment extends androidx.fragment.app.DialogFragment {
             isDark = true;
             bgHolder.setBackgroundColor(Color.parseColor("#222222"));
             title.setTextColor(Color.parseColor("#ffffff"));
-            listView.setSelector(AppResources.Drawables.listHighlightWhite);
+            listView.setSelector(R.drawable.list_highlight_white);
         }
         else {
             bgHolder.setBackgroundColor(Color.parseColor("#ffffff"));

@@ -61,21 +61,21 @@ public class NavBarAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		popin = inflater.inflate(AppResources.Layouts.navbar_item, null);
+		popin = inflater.inflate(R.layout.navbar_item, null);
 
 		// The divider stays visible only for items where isHidden returns true.
 		if(!current.isHidden()) {
-			LinearLayout divider = (LinearLayout) popin.findViewById(AppResources.Ids.navbar_divider);
+			LinearLayout divider = (LinearLayout) popin.findViewById(R.id.navbar_divider);
 			divider.setVisibility(View.GONE);
 		}
 
 		TextView itemName = (TextView) popin
-		.findViewById(AppResources.Ids.navbar_item_text);
+		.findViewById(R.id.navbar_item_text);
 
 		itemName.setText(current.getTitle());
 
 		ImageView icon = (ImageView) popin
-		.findViewById(AppResources.Ids.navbar_icon);
+		.findViewById(R.id.navbar_icon);
 
 		boolean autoTint = true;
 
@@ -117,8 +117,8 @@ public class NavBarAdapter extends BaseAdapter {
 		if(isLightTheme || isDark && !isDocked)
 			itemName.setTextColor(Color.WHITE);
 
-		TextView highlight = (TextView) popin.findViewById(AppResources.Ids.navbar_ad_indicator);
-		RelativeLayout overallHolder = (RelativeLayout) popin.findViewById(AppResources.Ids.navbar_overall_holder);
+		TextView highlight = (TextView) popin.findViewById(R.id.navbar_ad_indicator);
+		RelativeLayout overallHolder = (RelativeLayout) popin.findViewById(R.id.navbar_overall_holder);
 
 		if (current.isChecked()) {
 			highlight.setVisibility(View.VISIBLE);
@@ -132,12 +132,12 @@ public class NavBarAdapter extends BaseAdapter {
 
 		// Highlighted items show a progress meter filled from the badge count.
 		if(current.isHighlighted()) {
-			popin.findViewById(AppResources.Ids.navbar_progress_meter).setVisibility(View.VISIBLE);
-			ProgressBar progressMeter = (ProgressBar) popin.findViewById(AppResources.Ids.navbar_progress_meter);
+			popin.findViewById(R.id.navbar_progress_meter).setVisibility(View.VISIBLE);
+			ProgressBar progressMeter = (ProgressBar) popin.findViewById(R.id.navbar_progress_meter);
 			progressMeter.setProgress(current.getBadgeCount());
 		}
 		else {
-			popin.findViewById(AppResources.Ids.navbar_progress_meter).setVisibility(View.GONE);
+			popin.findViewById(R.id.navbar_progress_meter).setVisibility(View.GONE);
 		}
 		return popin;
 	}

@@ -59,11 +59,11 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
         // the feature image is only shown on screens taller than 420dp
         if(hasFeatureImage && screenHeight > 420){
 
-            getView().findViewById(AppResources.Ids.iv_nav_feature).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
 
         }else{
 
-            getView().findViewById(AppResources.Ids.iv_nav_feature).setVisibility(View.GONE);
+            getView().findViewById(R.id.iv_nav_feature).setVisibility(View.GONE);
 
         }
 
@@ -188,14 +188,14 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
                 }else{
 
-                    menuItems.add(new MenuItem2(categoryName, AppResources.Drawables2.am,null,"categoriesmenu"));
+                    menuItems.add(new MenuItem2(categoryName, R.drawable.am,null,"categoriesmenu"));
 
 
                 }
             }else {
 
 
-                menuItems.add(new MenuItem2("Latest Updates", AppResources.Drawables2.am, null, "categoriesmenu"));
+                menuItems.add(new MenuItem2("Latest Updates", R.drawable.am, null, "categoriesmenu"));
             }
 
 
@@ -236,9 +236,9 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
         // attached, and a later rebuild attaches it.
         if(getView() != null){
 
-            ((ListView)getView().findViewById(AppResources.Ids.lv_items)).setAdapter(new NavBarAdapter(getContext(),menuItems,nightMode,useDarkTheme,compactMode));
-            ((ListView)getView().findViewById(AppResources.Ids.lv_items)).setOnItemClickListener(itemClickListener);
-            ((ListView)getView().findViewById(AppResources.Ids.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            ((ListView)getView().findViewById(R.id.lv_items)).setAdapter(new NavBarAdapter(getContext(),menuItems,nightMode,useDarkTheme,compactMode));
+            ((ListView)getView().findViewById(R.id.lv_items)).setOnItemClickListener(itemClickListener);
+            ((ListView)getView().findViewById(R.id.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
 
@@ -367,7 +367,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }else{
 
                 loginText.setText("Sign in");
-                loginIcon.setImageResource(AppResources.Drawables2.ape_apps_128);
+                loginIcon.setImageResource(R.drawable.ape_apps_128);
 
             }
 
@@ -408,7 +408,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(AppResources.Layouts.navbar,container,false);
+        View v = inflater.inflate(R.layout.navbar,container,false);
 
 
 
@@ -529,13 +529,13 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         // rebuildMenu above ran before socialArea was assigned. When showPremium is false on a
         // first setup, that rebuild reaches socialArea.setVisibility while it is still unassigned.
-        socialArea = (LinearLayout)getView().findViewById(AppResources.Ids.navbar_social_area);
+        socialArea = (LinearLayout)getView().findViewById(R.id.navbar_social_area);
 
-        loginButtonHolder = (LinearLayout)getView().findViewById(AppResources.Ids.llApeAppsLoginButtonHolder);
-        loginText = (TextView)getView().findViewById(AppResources.Ids.tvApeAppsLoginText);
-        loginIcon = (ImageView)getView().findViewById(AppResources.Ids.ivApeAppsLoginIcon);
+        loginButtonHolder = (LinearLayout)getView().findViewById(R.id.llApeAppsLoginButtonHolder);
+        loginText = (TextView)getView().findViewById(R.id.tvApeAppsLoginText);
+        loginIcon = (ImageView)getView().findViewById(R.id.ivApeAppsLoginIcon);
 
-        TextView tvFindUsNavbar = getView().findViewById(AppResources.Ids.tvFindUsNavbar);
+        TextView tvFindUsNavbar = getView().findViewById(R.id.tvFindUsNavbar);
 
         // "Find us" is visible only for flavor "2".
         if(!appInfo.getFlavor().contentEquals("2")){
@@ -553,7 +553,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         }
 
-        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(R.id.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -564,7 +564,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(R.id.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -578,7 +578,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(R.id.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -592,7 +592,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ((ImageView)getView().findViewById(AppResources.Ids.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)getView().findViewById(R.id.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -754,8 +754,8 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
      */
     public void showFeatureImage(int resourceId){
 
-        ((ImageView)getView().findViewById(AppResources.Ids.iv_nav_feature)).setVisibility(View.VISIBLE);
-        ((ImageView)getView().findViewById(AppResources.Ids.iv_nav_feature)).setImageResource(resourceId);
+        ((ImageView)getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        ((ImageView)getView().findViewById(R.id.iv_nav_feature)).setImageResource(resourceId);
 
         hasFeatureImage = true;
 
@@ -769,7 +769,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
      */
     public void hideFeatureImage(){
 
-        ((ImageView)getView().findViewById(AppResources.Ids.iv_nav_feature)).setVisibility(View.GONE);
+        ((ImageView)getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.GONE);
 
     }
 

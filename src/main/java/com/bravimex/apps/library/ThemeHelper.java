@@ -82,7 +82,7 @@ public class ThemeHelper {
 
         boolean isLightBackground = isLightColor(hexColor);
 
-        actionBar.getThemedContext().getTheme().applyStyle(isLightBackground ? AppResources.style.AppThemeLight : AppResources.style.AppTheme, true);
+        actionBar.getThemedContext().getTheme().applyStyle(isLightBackground ? R.style.AppThemeLight : R.style.AppTheme, true);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
@@ -110,23 +110,23 @@ public class ThemeHelper {
     public static final void setThemeForColor(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         boolean isDark = !(isLightColor(stripAlpha(hexColor)));
 
-        activity.setTheme(isDark ? AppResources.style.AppThemeNoActionbarDark : AppResources.style.AppThemeNoActionbar);
+        activity.setTheme(isDark ? R.style.AppThemeNoActionbarDark : R.style.AppThemeNoActionbar);
     }
 
     public static final void setNoActionbarDarkTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
-        activity.setTheme(AppResources.style.AppThemeNoActionbarDark);
+        activity.setTheme(R.style.AppThemeNoActionbarDark);
     }
 
     public static final void setFullscreenTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
-        activity.setTheme(AppResources.style.AppThemeFullscreen);
+        activity.setTheme(R.style.AppThemeFullscreen);
     }
 
     public static final void setWallpaperFullscreenTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
-        activity.setTheme(AppResources.style.AppThemeWallpaperFullscreen);
+        activity.setTheme(R.style.AppThemeWallpaperFullscreen);
     }
 
     public static final void setFullscreenTvTheme(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
-        activity.setTheme(AppResources.style.AppThemeFullscreenTV);
+        activity.setTheme(R.style.AppThemeFullscreenTV);
     }
 
     public static boolean isLight(String hexColor) {
