@@ -21,13 +21,13 @@ import java.util.ArrayList;
  * holds a tint color or "keep", and badge count is used as progress.
  */
 public class NavBarAdapter extends BaseAdapter {
-	private ArrayList<MenuItem2> items;
+	private ArrayList<NavItem> items;
 	private Context context;
 	private boolean isDark = false;
 	private boolean isDocked = false;
 	private boolean isLightTheme = false;
 
-	public NavBarAdapter(Context applicationContext,ArrayList<MenuItem2> items, boolean isDark, boolean isDocked, boolean isLightTheme){
+	public NavBarAdapter(Context applicationContext,ArrayList<NavItem> items, boolean isDark, boolean isDocked, boolean isLightTheme){
 		// With a null context every field keeps its default and items stays null, so getCount will
 		// throw.
 		if(applicationContext == null)
@@ -57,7 +57,7 @@ public class NavBarAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View popin, ViewGroup holder) {
-		MenuItem2 current = (MenuItem2) items.get(index);
+		NavItem current = (NavItem) items.get(index);
 		LayoutInflater inflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -23,9 +23,9 @@ import java.util.ArrayList;
  * and it needs setup() to run before most other calls.
  */
 public class NavbarFragment extends androidx.fragment.app.Fragment {
-    private ArrayList<MenuItem2> menuItems;
-    private ArrayList<MenuItem2>topItems;
-    private ArrayList<MenuItem2>extraItems;
+    private ArrayList<NavItem> menuItems;
+    private ArrayList<NavItem>topItems;
+    private ArrayList<NavItem>extraItems;
     private boolean showPremium = true;
     private boolean showSponsor = true;
     private String footerText = null;
@@ -113,7 +113,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         }
 
-        for(MenuItem2 mi : topItems){
+        for(NavItem mi : topItems){
 
             menuItems.add(mi);
 
@@ -121,7 +121,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         boolean isFirst = true;
 
-        for(MenuItem2 mi : extraItems){
+        for(NavItem mi : extraItems){
 
             // When top items exist, the first extra item is marked hidden. The adapter can then
             // treat it as a divider between the two groups.
@@ -139,7 +139,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         if(!isLiteVersion) {
 
-            MenuItem2 shareApp = new MenuItem2("Share App", "share", null, "shareapp");
+            NavItem shareApp = new NavItem("Share App", "share", null, "shareapp");
 
             // With top items and no extra items, share becomes the first entry after the top
             // group, so it takes the hidden first-of-group flag instead.
@@ -159,19 +159,19 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         if(showSponsor){
 
-            menuItems.add(new MenuItem2("Sponsor","sponsor",null,"sponsor"));
+            menuItems.add(new NavItem("Sponsor","sponsor",null,"sponsor"));
 
 
         }
 
-        menuItems.add(new MenuItem2("Send Feedback","feedback",null,"feedback"));
+        menuItems.add(new NavItem("Send Feedback","feedback",null,"feedback"));
 
 
         // loginManager is only set by setup(), so the About entry appears only after setup has
         // run.
         if(loginManager != null) {
 
-            menuItems.add(new MenuItem2("About " + appInfo.getAppName(), "info", null, "aboutapp"));
+            menuItems.add(new NavItem("About " + appInfo.getAppName(), "info", null, "aboutapp"));
 
         }
 
@@ -184,18 +184,18 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
                 if(categoryLabel != null && categoryLabel.trim().length() >= 4) {
 
-                    menuItems.add(new MenuItem2(categoryName, categoryLabel, null, "categoriesmenu"));
+                    menuItems.add(new NavItem(categoryName, categoryLabel, null, "categoriesmenu"));
 
                 }else{
 
-                    menuItems.add(new MenuItem2(categoryName, R.drawable.am,null,"categoriesmenu"));
+                    menuItems.add(new NavItem(categoryName, R.drawable.am,null,"categoriesmenu"));
 
 
                 }
             }else {
 
 
-                menuItems.add(new MenuItem2("Latest Updates", R.drawable.am, null, "categoriesmenu"));
+                menuItems.add(new NavItem("Latest Updates", R.drawable.am, null, "categoriesmenu"));
             }
 
 
@@ -212,7 +212,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
             }
 
-            menuItems.add(new MenuItem2(premiumName,"premium",null,"premium"));
+            menuItems.add(new NavItem(premiumName,"premium",null,"premium"));
 
 
 
@@ -222,7 +222,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             // showPremium false this branch needs setup() to have run.
             if(!isLiteVersion && !appInfo.getFlavor().contentEquals("2")) {
 
-                menuItems.add(new MenuItem2("Make a Donation", "shop", null, "donation"));
+                menuItems.add(new NavItem("Make a Donation", "shop", null, "donation"));
 
             }
             socialArea.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
     public interface ItemSelectedListener{
 
-        void onItemSelected(MenuItem2 m);
+        void onItemSelected(NavItem m);
 
     }
 
@@ -284,7 +284,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
             // position indexes menuItems directly. This works because the adapter was built from
             // this same list, including hidden rows.
-            MenuItem2 selectedItem = menuItems.get(position);
+            NavItem selectedItem = menuItems.get(position);
 
             // About, feedback and categories are handled here. Every other key goes to
             // itemListener, but nothing is handled at all while itemListener is null.
@@ -396,7 +396,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
                 premiumName = premiumLabel;
 
             }
-            MenuItem2 pItem = new MenuItem2(premiumName,"premium",null,"premium");
+            NavItem pItem = new NavItem(premiumName,"premium",null,"premium");
             itemListener.onItemSelected(pItem);
 
 
@@ -441,7 +441,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
     }
 
-    public void addExtraItem(MenuItem2 item){
+    public void addExtraItem(NavItem item){
 
         if(extraItems == null){
 
@@ -693,7 +693,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
      * topItems is null until setup() or clearTopItems() creates it, so calling this earlier
      * throws.
      */
-    public void addTopItem(MenuItem2 item){
+    public void addTopItem(NavItem item){
 
         topItems.add(item);
         rebuildMenu();

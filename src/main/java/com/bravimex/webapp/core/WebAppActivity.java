@@ -62,7 +62,7 @@ import com.bravimex.apps.library.InterstitialAds;
 import com.bravimex.apps.library.ItemTypes;
 import com.bravimex.apps.library.LaunchParser;
 import com.bravimex.apps.library.LoginManager;
-import com.bravimex.apps.library.MenuItem2;
+import com.bravimex.apps.library.NavItem;
 import com.bravimex.apps.library.NavbarFragment;
 import com.bravimex.apps.library.ThemeHelper;
 import com.bravimex.halloween.slotmachine.R;
@@ -680,7 +680,7 @@ public class WebAppActivity
 
     public void addNavbarItem(String title, String icon, String color, String key, boolean needsPremium)
     {
-        MenuItem2 extra = new MenuItem2(title, icon, color, key);
+        NavItem extra = new NavItem(title, icon, color, key);
 
         if (needsPremium && appConfig.getStoreType().contentEquals("2"))
             extra.setChecked(true);
@@ -1196,7 +1196,7 @@ public class WebAppActivity
             signedInColor = "#A4C639";
 
         navbarFragment.resetExtraItems();
-        MenuItem2 item = new MenuItem2("Google Play Games", "gplaygames", signedInColor, "gplaygames");
+        NavItem item = new NavItem("Google Play Games", "gplaygames", signedInColor, "gplaygames");
         navbarFragment.addExtraItem(item);
     }
 
@@ -1204,7 +1204,7 @@ public class WebAppActivity
         new NavbarFragment.ItemSelectedListener()
     {
         @Override
-        public void onItemSelected(MenuItem2 item)
+        public void onItemSelected(NavItem item)
         {
             if (hasSidebar)
             {

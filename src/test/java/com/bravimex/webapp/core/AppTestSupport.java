@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.RuntimeEnvironment;
 
-import com.bravimex.apps.library.MenuItem2;
+import com.bravimex.apps.library.NavItem;
 import com.bravimex.halloween.slotmachine.R;
 
 import org.robolectric.Robolectric;
@@ -84,14 +84,14 @@ public abstract class AppTestSupport
         return activity.getNavbarFragment().getView().findViewById(com.bravimex.apps.library.R.id.lv_items);
     }
 
-    protected MenuItem2 row(String title)
+    protected NavItem row(String title)
     {
         ListView rows = navbarRows();
 
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
         {
-            if (((MenuItem2) rows.getAdapter().getItem(i)).getTitle().equals(title))
-                return (MenuItem2) rows.getAdapter().getItem(i);
+            if (((NavItem) rows.getAdapter().getItem(i)).getTitle().equals(title))
+                return (NavItem) rows.getAdapter().getItem(i);
         }
 
         return null;
@@ -103,7 +103,7 @@ public abstract class AppTestSupport
 
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
         {
-            if (((MenuItem2) rows.getAdapter().getItem(i)).getTitle().equals(title))
+            if (((NavItem) rows.getAdapter().getItem(i)).getTitle().equals(title))
             {
                 rows.performItemClick(null, i, i);
                 idle();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.bravimex.apps.library.MenuItem2;
+import com.bravimex.apps.library.NavItem;
 import com.bravimex.halloween.slotmachine.R;
 
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class StartApp
 
         ListView rows = activity.getNavbarFragment().getView().findViewById(com.bravimex.apps.library.R.id.lv_items);
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            System.out.println("Navbar row:      " + ((MenuItem2) rows.getAdapter().getItem(i)).getTitle());
+            System.out.println("Navbar row:      " + ((NavItem) rows.getAdapter().getItem(i)).getTitle());
 
         View splash = activity.findViewById(R.id.rlSplashScreen);
         System.out.println("Splash:          " + (splash.getVisibility() == View.VISIBLE ? "showing " +

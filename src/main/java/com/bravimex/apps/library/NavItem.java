@@ -3,7 +3,7 @@ package com.bravimex.apps.library;
 /**
  * A navigation menu entry. The hidden flag is the one rebuildMenu sets.
  */
-public class MenuItem2 {
+public class NavItem {
 
     private String title;
     private String subtitle;
@@ -18,7 +18,7 @@ public class MenuItem2 {
     /**
      * Takes the type explicitly. Here subtitle is always null.
      */
-    public MenuItem2(String title,int type,String iconName,String key){
+    public NavItem(String title,int type,String iconName,String key){
 
         this.title = title;
         this.subtitle = null;
@@ -34,7 +34,7 @@ public class MenuItem2 {
      * The type comes from the subtitle through ItemTypes.typeOf, so the subtitle string also picks
      * the type.
      */
-    public MenuItem2(String title,String subtitle,String iconName,String key){
+    public NavItem(String title,String subtitle,String iconName,String key){
 
         this.title = title;
         this.subtitle = subtitle;
