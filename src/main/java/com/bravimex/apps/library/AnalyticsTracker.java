@@ -142,14 +142,12 @@ public class AnalyticsTracker {
                 os.close();
 
                 // Start Query
-                String result = null;
                 conn.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = reader.readLine();
                 reader.close();
                 conn.disconnect();
-                result = line;
-                return result;
+                return line;
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -214,11 +214,10 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
             String base64String = url.substring(url.indexOf(",") + 1).replace(" ", "+");
             InputStream stream = new ByteArrayInputStream(Base64.decode(base64String.getBytes(), Base64.DEFAULT));
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            ImageView imageView = getView().findViewById(R.id.ndf_icon);
-            imageView.setImageBitmap(bitmap);
+            image.setImageBitmap(bitmap);
         }
         else {
-            ImageLoader.getInstance().displayImage(url, (ImageView)getView().findViewById(R.id.ndf_icon));
+            ImageLoader.getInstance().displayImage(url, image);
         }
     }
 

@@ -38,7 +38,7 @@ public class NativeListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int index, View view, ViewGroup parent) {
-        NativeListItem currentItem = (NativeListItem) this.items.get(index);
+        NativeListItem currentItem = this.items.get(index);
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent means the row's root layout parameters from the layout file

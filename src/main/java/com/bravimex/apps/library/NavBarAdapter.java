@@ -57,7 +57,7 @@ public class NavBarAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View popin, ViewGroup holder) {
-		NavItem current = (NavItem) items.get(index);
+		NavItem current = items.get(index);
 		LayoutInflater inflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

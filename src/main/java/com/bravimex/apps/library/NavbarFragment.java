@@ -238,7 +238,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
             ((ListView)getView().findViewById(R.id.lv_items)).setAdapter(new NavBarAdapter(getContext(),menuItems,nightMode,useDarkTheme,compactMode));
             ((ListView)getView().findViewById(R.id.lv_items)).setOnItemClickListener(itemClickListener);
-            ((ListView)getView().findViewById(R.id.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            getView().findViewById(R.id.lv_items).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
 
@@ -408,11 +408,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.navbar,container,false);
-
-
-
-        return v;
+        return inflater.inflate(R.layout.navbar,container,false);
 
     }
 
@@ -553,7 +549,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
         }
 
-        ((ImageView)getView().findViewById(R.id.navbar_social_area_facebook)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -564,7 +560,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ((ImageView)getView().findViewById(R.id.navbar_social_area_twitter)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_twitter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -578,7 +574,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ((ImageView)getView().findViewById(R.id.navbar_social_area_youtube)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_youtube).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -592,7 +588,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        ((ImageView)getView().findViewById(R.id.navbar_social_area_hangar)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.navbar_social_area_hangar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -754,7 +750,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
      */
     public void showFeatureImage(int resourceId){
 
-        ((ImageView)getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
         ((ImageView)getView().findViewById(R.id.iv_nav_feature)).setImageResource(resourceId);
 
         hasFeatureImage = true;
@@ -769,7 +765,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
      */
     public void hideFeatureImage(){
 
-        ((ImageView)getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.GONE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.GONE);
 
     }
 

@@ -339,9 +339,7 @@ public class ScannerDiscovery {
         protected String doInBackground(List<Pair>... params) {
 
 
-                String response = sendRequest(params);
-
-                return response;
+                return sendRequest(params);
 
 
         }

@@ -874,9 +874,8 @@ public class WebAppActivity
             return;
         }
 
-        ArrayList<MenuEntry> es = menuItems;
         MenuEntry entry = new MenuEntry(title, key, icon, textOnly);
-        es.add(entry);
+        menuItems.add(entry);
         invalidateOptionsMenu();
     }
 
@@ -908,7 +907,7 @@ public class WebAppActivity
         removeAds();
         appMarket.reportPurchase(getString(R.string.premium_price));
         analytics.trackTransaction(getString(R.string.app_name) + " Premium Upgrade", store,
-                Double.valueOf(Double.parseDouble(getString(R.string.premium_price))));
+                Double.valueOf(getString(R.string.premium_price)));
     }
 
     private void finishInit(String fileMainPath, String cachePath, String appTheme)
@@ -1244,7 +1243,7 @@ public class WebAppActivity
 
             if (item.getKey() != null && item.getKey().contentEquals("sponsor"))
             {
-                interstitialAds.setSponsorRequested(Boolean.valueOf(true));
+                interstitialAds.setSponsorRequested(true);
 
                 if (isTv())
                 {
@@ -2351,7 +2350,6 @@ public class WebAppActivity
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                         String initFolderPath = getFilesDir().getPath();
                         String initCachePath = initFolderPath + "/cache";
 
@@ -2362,7 +2360,6 @@ public class WebAppActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
-                        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                         String initFolderPath = getFilesDir().getPath();
                         String initCachePath = initFolderPath + "/cache";
 
