@@ -43,9 +43,9 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
 
         // Replace accents that would not contrast with the dialog background
         if(isDark) {
-            // Style 2 is passed together with a device-default dialog theme chosen from isDark;
+            // STYLE_NO_FRAME is passed together with a device-default dialog theme chosen from isDark;
             // the same theme choice is repeated for the light case below.
-            nativeDialogFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            nativeDialogFragment.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
             // Only these exact lowercase strings are swapped. Other dark accents, or the same
             // colors written in upper case, pass through unchanged.
@@ -53,7 +53,7 @@ public class NativeDialogFragment extends androidx.fragment.app.DialogFragment {
                 accent = "#ffffff";
         }
         else {
-            nativeDialogFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Light_Dialog);
+            nativeDialogFragment.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
             if(accent != null && (accent.contentEquals("#ffffff") || accent.contentEquals("#eeeeee") || accent.contentEquals("#dddddd") ))
                 accent = "#000000";

@@ -34,13 +34,13 @@ public class NativeListFragment extends androidx.fragment.app.DialogFragment {
 
         // Keep the accent only when it contrasts with the dialog background
         if(isDark) {
-            nativeListFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Dialog);
+            nativeListFragment.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Dialog);
 
             if(!isAccentLight)
                 accentColor = "#ffffff";
         }
         else {
-            nativeListFragment.setStyle(2, android.R.style.Theme_DeviceDefault_Light_Dialog);
+            nativeListFragment.setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
             if(isAccentLight)
                 accentColor = "#000000";

@@ -127,7 +127,7 @@ public class NavBarAdapter extends BaseAdapter {
 			overallHolder.setBackgroundColor(Color.parseColor("#1143A047"));
 		} else {
 			highlight.setVisibility(View.GONE);
-			overallHolder.setBackgroundColor(0x00000000);
+			overallHolder.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// Highlighted items show a progress meter filled from the badge count.

@@ -625,7 +625,7 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
 
                         }else{
 
-                            loginButtonHolder.setBackgroundColor(0);
+                            loginButtonHolder.setBackgroundColor(Color.TRANSPARENT);
 
                         }
 

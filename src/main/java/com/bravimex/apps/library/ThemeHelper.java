@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 public class ThemeHelper {
 
@@ -18,9 +19,9 @@ public class ThemeHelper {
 
     public static final void applyStatusBarColor(androidx.appcompat.app.AppCompatActivity activity, String hexColor) {
         hexColor = stripAlpha(hexColor);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            activity.getWindow().clearFlags(0x04000000);
-            activity.getWindow().clearFlags(0x08000000);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
             activity.getWindow().setNavigationBarColor(Color.parseColor(darkenColor(hexColor)));
         }
@@ -72,7 +73,7 @@ public class ThemeHelper {
         androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 
         if (hexColor.contentEquals("transparent")) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(0x0));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             return;
         } else {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(hexColor)));
@@ -84,10 +85,10 @@ public class ThemeHelper {
 
         actionBar.getThemedContext().getTheme().applyStyle(isLightBackground ? R.style.AppThemeLight : R.style.AppTheme, true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(Color.parseColor(hexColor));
             activity.getWindow().setNavigationBarColor(Color.parseColor(darkenColor(hexColor)));
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 boolean isLight = isLightColor(hexColor);
                 View decor = activity.getWindow().getDecorView();
                 if (isLight) {

@@ -139,7 +139,7 @@ public class WebAppActivity
     private FrameLayout sidebarFrame;
 
     private String deviceType = "none";
-    private float densityDpi = 240;
+    private float densityDpi = DisplayMetrics.DENSITY_HIGH;
     private Toolbar toolbar;
 
     // Only the first splash screen clear sets up ads and prompts
@@ -617,7 +617,7 @@ public class WebAppActivity
             return true;
 
         boolean isDark = getResources().getBoolean(R.bool.dark_theme);
-        boolean helloAPI29 = Build.VERSION.SDK_INT >= 29;
+        boolean helloAPI29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         boolean followSystemTheme = getResources().getBoolean(R.bool.sys_def_theme);
 
         if (followSystemTheme && helloAPI29)
@@ -2315,7 +2315,7 @@ public class WebAppActivity
             if (getString(R.string.use_docs_folder).contentEquals("1"))
                 path = "/Documents/";
 
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 File f = new File(prefs.getString("custom_app_folder_location",
                     Environment.getExternalStorageDirectory() + path +
@@ -2342,7 +2342,7 @@ public class WebAppActivity
                             Manifest.permission.READ_EXTERNAL_STORAGE
                         };
 
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             requestPermissions(permissions, 141);
                     }
                 });
@@ -2901,7 +2901,7 @@ public class WebAppActivity
         @Override
         public void onPermissionRequest(final PermissionRequest request)
         {
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 request.grant(new String[] {
                         PermissionRequest.RESOURCE_VIDEO_CAPTURE,
