@@ -11,7 +11,7 @@ public class AboutHelper {
 
         ArrayList<NativeListItem> aboutItems = new ArrayList<NativeListItem>();
         String devFluff = appName + " was created and developed by Alex Sample, doing business as Example Studio.  Operating out of eastern Kansas, Alex founded Example Studio in the summer of 2010 and has been running the business full-time since 2012.  He has published games and app for most major platforms, including Android, iOS, Windows, Mac, Linux, and the Web.";
-        String shamwowT = "If you like what Example Studio is doing and would like to see more awesome entertainment like " + appName + ", consider becoming a patron with Patreon!";
+        String patreonText = "If you like what Example Studio is doing and would like to see more awesome entertainment like " + appName + ", consider becoming a patron with Patreon!";
 
         aboutItems.add(new NativeListItem(R.mipmap.ic_launcher, appName + " v" + appVersion, null, description, null, null, null, "about"));
         aboutItems.add(new NativeListItem(guyUrl, "Developer", null, devFluff, null, null, null, "developer"));
@@ -29,7 +29,7 @@ public class AboutHelper {
         aboutItems.add(new NativeListItem(R.drawable.ind_mail, "Contact", null, "If you want to contact the developer the old fashioned way, you can do that too.  Send your awesome letters to the following address.  If you leave a return address, you will get a reply too!", "Attn: Alex Sample\nExample Studio\nPO Box 100\nSpringfield, ST 00000\nUnited States of America", null, null, "contact"));
 
         if (!censorString.contentEquals("2") && !isChild) {
-            aboutItems.add(new NativeListItem(R.drawable.img_patreon, "Become a Patron", null, shamwowT, "https://www.patreon.com/examplestudio", "#F96854", null, "patreon"));
+            aboutItems.add(new NativeListItem(R.drawable.img_patreon, "Become a Patron", null, patreonText, "https://www.patreon.com/examplestudio", "#F96854", null, "patreon"));
         }
 
         if (!censorString.contentEquals("2") && !isChild) {

@@ -56,25 +56,25 @@ public class NavBarAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int index, View popin, ViewGroup holder) {
+	public View getView(int index, View row, ViewGroup parent) {
 		NavItem current = items.get(index);
 		LayoutInflater inflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		popin = inflater.inflate(R.layout.navbar_item, null);
+		row = inflater.inflate(R.layout.navbar_item, null);
 
 		// The divider stays visible only for items where isHidden returns true.
 		if(!current.isHidden()) {
-			LinearLayout divider = (LinearLayout) popin.findViewById(R.id.navbar_divider);
+			LinearLayout divider = (LinearLayout) row.findViewById(R.id.navbar_divider);
 			divider.setVisibility(View.GONE);
 		}
 
-		TextView itemName = (TextView) popin
+		TextView itemName = (TextView) row
 		.findViewById(R.id.navbar_item_text);
 
 		itemName.setText(current.getTitle());
 
-		ImageView icon = (ImageView) popin
+		ImageView icon = (ImageView) row
 		.findViewById(R.id.navbar_icon);
 
 		boolean autoTint = true;
@@ -117,8 +117,8 @@ public class NavBarAdapter extends BaseAdapter {
 		if(isLightTheme || isDark && !isDocked)
 			itemName.setTextColor(Color.WHITE);
 
-		TextView highlight = (TextView) popin.findViewById(R.id.navbar_ad_indicator);
-		RelativeLayout overallHolder = (RelativeLayout) popin.findViewById(R.id.navbar_overall_holder);
+		TextView highlight = (TextView) row.findViewById(R.id.navbar_ad_indicator);
+		RelativeLayout overallHolder = (RelativeLayout) row.findViewById(R.id.navbar_overall_holder);
 
 		if (current.isChecked()) {
 			highlight.setVisibility(View.VISIBLE);
@@ -132,13 +132,13 @@ public class NavBarAdapter extends BaseAdapter {
 
 		// Highlighted items show a progress meter filled from the badge count.
 		if(current.isHighlighted()) {
-			popin.findViewById(R.id.navbar_progress_meter).setVisibility(View.VISIBLE);
-			ProgressBar progressMeter = (ProgressBar) popin.findViewById(R.id.navbar_progress_meter);
+			row.findViewById(R.id.navbar_progress_meter).setVisibility(View.VISIBLE);
+			ProgressBar progressMeter = (ProgressBar) row.findViewById(R.id.navbar_progress_meter);
 			progressMeter.setProgress(current.getBadgeCount());
 		}
 		else {
-			popin.findViewById(R.id.navbar_progress_meter).setVisibility(View.GONE);
+			row.findViewById(R.id.navbar_progress_meter).setVisibility(View.GONE);
 		}
-		return popin;
+		return row;
 	}
 }

@@ -553,9 +553,9 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
-                twitterIntent.setData(Uri.parse("https://www.facebook.com/exampledeveloper"));
-                startActivity(twitterIntent);
+                Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
+                facebookIntent.setData(Uri.parse("https://www.facebook.com/exampledeveloper"));
+                startActivity(facebookIntent);
 
             }
         });
@@ -579,9 +579,9 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             public void onClick(View v) {
 
 
-                Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
-                twitterIntent.setData(Uri.parse("https://www.youtube.com/user/exampledeveloper"));
-                startActivity(twitterIntent);
+                Intent youtubeIntent = new Intent(Intent.ACTION_VIEW);
+                youtubeIntent.setData(Uri.parse("https://www.youtube.com/user/exampledeveloper"));
+                startActivity(youtubeIntent);
 
 
 
@@ -593,9 +593,9 @@ public class NavbarFragment extends androidx.fragment.app.Fragment {
             public void onClick(View v) {
 
 
-                Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
-                twitterIntent.setData(Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
-                startActivity(twitterIntent);
+                Intent hangarIntent = new Intent(Intent.ACTION_VIEW);
+                hangarIntent.setData(Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+                startActivity(hangarIntent);
 
 
 

@@ -377,10 +377,10 @@ public class ScannerDiscovery {
 
                 try{
 
-                    URL oracle = new URL(address);
-                    URLConnection yc = oracle.openConnection();
+                    URL url = new URL(address);
+                    URLConnection connection = url.openConnection();
 
-                    BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     ScannerServer myServer = new ScannerServer();
 

@@ -617,10 +617,10 @@ public class WebAppActivity
             return true;
 
         boolean isDark = getResources().getBoolean(R.bool.dark_theme);
-        boolean helloAPI29 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        boolean isApi29OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         boolean followSystemTheme = getResources().getBoolean(R.bool.sys_def_theme);
 
-        if (followSystemTheme && helloAPI29)
+        if (followSystemTheme && isApi29OrLater)
         {
             int colorScheme = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             isDark = colorScheme == Configuration.UI_MODE_NIGHT_YES;
