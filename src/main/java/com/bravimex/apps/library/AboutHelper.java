@@ -5,9 +5,9 @@ import java.util.ArrayList;
 public class AboutHelper {
 
 
-    public static void showAboutDialog(androidx.fragment.app.FragmentActivity activity, String appName, String appVersion, String description, NativeListFragment.ItemSelectListener itemSelectListener, boolean isDark, String imageUrl, String guyUrl, boolean isChild, String censorString) {
+    public static void showAboutDialog(androidx.fragment.app.FragmentActivity activity, String appName, String appVersion, String description, NativeListFragment.ItemSelectListener itemSelectListener, boolean isDark, String accentColor, String guyUrl, boolean isChild, String censorString) {
 
-        NativeListFragment nlf = NativeListFragment.newInstance("About " + appName, "Dismiss", isDark, imageUrl, false);
+        NativeListFragment nlf = NativeListFragment.newInstance("About " + appName, "Dismiss", isDark, accentColor, false);
 
         ArrayList<NativeListItem> aboutItems = new ArrayList<NativeListItem>();
         String devFluff = appName + " was created and developed by Alex Sample, doing business as Example Studio.  Operating out of eastern Kansas, Alex founded Example Studio in the summer of 2010 and has been running the business full-time since 2012.  He has published games and app for most major platforms, including Android, iOS, Windows, Mac, Linux, and the Web.";
